@@ -242,9 +242,9 @@ public class CalculatorActivity extends Activity
                 break;
             case R.id.activity_calculator_button_ok:
                 Intent it = new Intent();
-                // OPERAND_A was just parsed by parseString. It is sent in hundredths, and the cast
-                // truncates toward zero, so 12.5 becomes 1250.
-                it.putExtra(CALCULATION_RESULT,(long) (OPERAND_A * 100 ));
+                // OPERAND_A was just parsed by parseString. It is sent in hundredths, rounded, so
+                // 2.3 becomes 230.
+                it.putExtra(CALCULATION_RESULT,Math.round(OPERAND_A * 100));
                 setResult(RESULT_OK,it);
                 finish();
                 break;
@@ -293,7 +293,7 @@ public class CalculatorActivity extends Activity
             case R.id.activity_calculator_button_ok:
                 Intent it = new Intent();
                 // Only the first operand is returned, and the trailing operator is dropped.
-                it.putExtra(CALCULATION_RESULT,(long) (OPERAND_A * 100 ));
+                it.putExtra(CALCULATION_RESULT,Math.round(OPERAND_A * 100));
                 setResult(RESULT_OK,it);
                 finish();
                 break;
@@ -366,7 +366,7 @@ public class CalculatorActivity extends Activity
                 // Записываем в Интент
                 Intent it = new Intent();
                 // Same hundredths encoding as in the single-value case: 15.25 is sent as 1525.
-                it.putExtra(CALCULATION_RESULT,(long) (result * 100));
+                it.putExtra(CALCULATION_RESULT,Math.round(result * 100));
                 setResult(RESULT_OK,it);
                 finish();
                 break;

@@ -322,9 +322,8 @@ public class PlanningActivity extends AppCompatActivity {
         }
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        // This uses the key SHOW_SAVED_IN_PLANNING. onResume uses ADVANCED_USER to show the saved
-        // block.
-        boolean show_saved = sharedPref.getBoolean("SHOW_SAVED_IN_PLANNING", false);
+        // The same key ADVANCED_USER that onResume uses to show the saved block.
+        boolean show_saved = sharedPref.getBoolean("ADVANCED_USER", false);
         long SAVED = PlanningPreferences.getLong(PREFERENCES_SAVED, 0);
 
         // The saved line shows when the amount is non-zero or the setting is on.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.DefaultDatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -41,6 +42,7 @@ public class SaverApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        ACRA.init(this);
     }
 
     public SQLiteDatabase getDatabase() {

@@ -74,11 +74,11 @@ public class WearableListViewAdapter extends WearableListView.Adapter {
 
     /**
      * Input is in kopecks. With a comma grouping separator, 123456 gives "1,234,56", and -150
-     * gives "-1,50" because abs keeps the minus sign on the ruble part only.
+     * gives "-1,50": the sign is written once, before the ruble part, so -50 gives "-0,50".
      */
     public static String formatLongValue(long longValue) {
-        long rubl = longValue / 100l;
-        long kop = longValue % 100l;
-        return RUB.format(rubl) + "," + KOP.format(Math.abs(kop));
+        long rubl = Math.abs(longValue / 100l);
+        long kop = Math.abs(longValue % 100l);
+        return (longValue < 0 ? "-" : "") + RUB.format(rubl) + "," + KOP.format(kop);
     }
 }

@@ -250,8 +250,7 @@ public class FragmentHistory extends Fragment implements ClientFragment, OnOpera
         // the cursor is closed at once; an empty table turns on the help image as the list's empty
         // view.
         Cursor operations = DB.query("OPERATIONS",columns,null,null,null,null,null);
-        if (operations.getCount()==0)
-            SHOW_HELP_HINT = true;
+        SHOW_HELP_HINT = operations.getCount()==0;
         operations.close();
 
     }
