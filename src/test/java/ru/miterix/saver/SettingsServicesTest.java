@@ -20,6 +20,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.Preference;
@@ -61,11 +63,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.miterix.saver.backup.TheBackupAgent;
+import ru.miterix.saver.database.SaverDBHelper;
 import ru.miterix.saver.services.DataToWearService;
 import ru.miterix.saver.services.PlansAlarmService;
 import ru.miterix.saver.widgets.WidgetEconomy;
 
-/** Settings, help, export, full version, widget, plans alarm, backup and the watch screen (J41-J46, J48-J51). */
+/** Settings, help, export, schema upgrade, backup, full version, widget, plans alarm and the watch screen (J41-J46, J48-J51). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServicesTest {
 
@@ -218,6 +221,38 @@ public class SettingsServicesTest {
     }
 
     @Test
+    public void oldDatabaseIsUpgradedOnOpen() {
+        SaverApplication.getInstance().getDatabase().close();
+        app.deleteDatabase(SaverDBHelper.DATABASE_NAME);
+        SQLiteDatabase old = app.openOrCreateDatabase(SaverDBHelper.DATABASE_NAME, 0, null);   // a v17 database
+        old.execSQL("CREATE TABLE SOURCES (_id INTEGER PRIMARY KEY, name TEXT, category INTEGER, start_sum LONG, "
+                + "aim_sum LONG, adding_date LONG)");
+        old.execSQL("CREATE TABLE OPERATIONS (_id INTEGER PRIMARY KEY, category INTEGER, name TEXT, date LONG, "
+                + "adding_date LONG, sum LONG, from_source INTEGER, to_source INTEGER, class INTEGER, plan_id INTEGER)");
+        old.execSQL("CREATE TABLE PLANS (_id INTEGER PRIMARY KEY, category INTEGER, name TEXT, sum LONG, operation_id INTEGER)");
+        old.execSQL("CREATE TABLE CLASSES (_id INTEGER PRIMARY KEY, category INTEGER, name TEXT)");
+        ContentValues values = new ContentValues();
+        values.put("name", "Карта");
+        old.insert("SOURCES", null, values);
+        values.put("sum", 500);
+        old.insert("OPERATIONS", null, values);
+        values.put("operation_id", 1);
+        old.insert("PLANS", null, values);
+        values.put("operation_id", 0);
+        old.insert("PLANS", null, values);
+        old.setVersion(17);
+        old.close();
+
+        SQLiteDatabase db = new SaverDBHelper(app).getWritableDatabase();
+        assertEquals(SaverDBHelper.DATABASE_VERSION, db.getVersion());
+        assertEquals("1 0", firstRow(db, "SELECT order_number, visibility FROM SOURCES"));
+        assertEquals("''", firstRow(db, "SELECT quote(comment) FROM OPERATIONS"));
+        assertEquals("1 0, 0 0", firstRow(db, "SELECT group_concat(state || ' ' || planning_date, ', ') FROM PLANS"));
+        assertEquals("0", firstRow(db, "SELECT COUNT(*) FROM TEMPLATES"));
+        db.close();
+    }
+
+    @Test
     @Config(shadows = ShadowFileBackup.class)
     public void backupAgentBacksUpTheDatabaseAndThePeriod() throws Exception {
         ShadowFileBackup.files.clear();
@@ -327,6 +362,16 @@ public class SettingsServicesTest {
                     + ((TextView) row.findViewById(R.id.list_item_source_TextView_sum)).getText());
         }
         return rows;
+    }
+
+    /** The first row's columns joined with spaces. */
+    private static String firstRow(SQLiteDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            assertTrue(c.moveToFirst());
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++) row.append(i == 0 ? "" : " ").append(c.getString(i));
+            return row.toString();
+        }
     }
 
     private static void idle() {
