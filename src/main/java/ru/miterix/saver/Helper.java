@@ -95,6 +95,18 @@ public class Helper {
         }
     }
 
+    private void setColumn(String table, String column, long value, long[] ids) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        updateRows(table, values, ids);
+    }
+
+    private void setColumn(String table, String column, String value, long[] ids) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        updateRows(table, values, ids);
+    }
+
     /** Applies the same values to every row of ids, in one transaction. */
     private void updateRows(String table, ContentValues values, long[] ids) {
         if (ids == null) return;
@@ -359,27 +371,19 @@ public class Helper {
     }
 
     public void renameOperation(long id, String name) {
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        updateRows("OPERATIONS", values, new long[]{id});
+        setColumn("OPERATIONS", "name", name, new long[]{id});
     }
 
     public void resetCategory(long[] ids) {
-        ContentValues values = new ContentValues();
-        values.put("class", 0);
-        updateRows("OPERATIONS", values, ids);
+        setColumn("OPERATIONS", "class", 0, ids);
     }
 
     public void changeCategory(long[] ids, long classId) {
-        ContentValues values = new ContentValues();
-        values.put("class", classId);
-        updateRows("OPERATIONS", values, ids);
+        setColumn("OPERATIONS", "class", classId, ids);
     }
 
     public void changeOperationsSums(long[] ids, long newSum) {
-        ContentValues values = new ContentValues();
-        values.put("sum", newSum);
-        updateRows("OPERATIONS", values, ids);
+        setColumn("OPERATIONS", "sum", newSum, ids);
     }
 
     /** Writes only the side(s) the operation type uses. h and db are accepted but not needed. */
@@ -451,15 +455,11 @@ public class Helper {
     }
 
     public void setOperationComment(String comment, long[] ids) {
-        ContentValues values = new ContentValues();
-        values.put("comment", comment);
-        updateRows("OPERATIONS", values, ids);
+        setColumn("OPERATIONS", "comment", comment, ids);
     }
 
     public void deleteOperationComment(long[] ids) {
-        ContentValues values = new ContentValues();
-        values.put("comment", "");
-        updateRows("OPERATIONS", values, ids);
+        setColumn("OPERATIONS", "comment", "", ids);
     }
 
     // ---------------------------------------------------------------- plans
@@ -594,21 +594,15 @@ public class Helper {
     }
 
     public void changePlannedSums(long[] ids, long sum) {
-        ContentValues values = new ContentValues();
-        values.put("sum", sum);
-        updateRows("PLANS", values, ids);
+        setColumn("PLANS", "sum", sum, ids);
     }
 
     public void renamePlans(long[] ids, String name) {
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        updateRows("PLANS", values, ids);
+        setColumn("PLANS", "name", name, ids);
     }
 
     public void setPlansPlanningDate(long[] ids, long dateMs) {
-        ContentValues values = new ContentValues();
-        values.put("planning_date", dateMs);
-        updateRows("PLANS", values, ids);
+        setColumn("PLANS", "planning_date", dateMs, ids);
     }
 
     /** Daily allowance: (AVAILABLE + PLANNED_INCOME - PLANNED_EXPENSES - SAVED) / N. */
@@ -662,9 +656,7 @@ public class Helper {
     }
 
     public void renameCategories(long[] ids, String name) {
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        updateRows("CLASSES", values, ids);
+        setColumn("CLASSES", "name", name, ids);
     }
 
     // ---------------------------------------------------------------- templates and suggestions
