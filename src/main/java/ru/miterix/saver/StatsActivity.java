@@ -61,8 +61,9 @@ public class StatsActivity extends AppCompatActivity implements FragmentStats.On
             getSupportActionBar().setSubtitle(getString(R.string.fragment_stats_type_wallets_and_savers));
         }
         // This is committed before the category check, so when a category is given,
-        // setSelectedStatsType replaces the fragment that was just added.
-        transaction.commit();
+        // setSelectedStatsType replaces the fragment that was just added. A recreated activity
+        // (after a rotation) gets its fragments and back stack back, so only a first start adds one.
+        if (savedInstanceState == null) transaction.commit();
 
         //**** получить CategoryID из Extras
         CategoryID = getIntent().getLongExtra(CATEGORY_ID, 0);
@@ -73,7 +74,8 @@ public class StatsActivity extends AppCompatActivity implements FragmentStats.On
             //**** выполнить переход сразу на фрагмент статистики по категории
             IS_OPEN_FROM_CATEGORIES_ACTIVITY = true;
             // Index 1 is the per-category operations fragment in setSelectedStatsType.
-            setSelectedStatsType(1);
+            if (savedInstanceState == null) setSelectedStatsType(1);
+            else getSupportActionBar().setSubtitle(getString(R.string.fragment_stats_type_operations));
         }
 
     }

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -351,6 +353,44 @@ public class StatsSearchTest {
         assertEquals("Все расходы в категории \"Еда\" за все время", text(one, R.id.fragment_stats_operations_TextView_info));
         one.onBackPressed();
         assertTrue(one.isFinishing());
+    }
+
+    @Test
+    public void operationsSettingsKeepTheCategoryTheScreenWasOpenedFor() {
+        long w = TestUtil.addSource("Карта", 0, 100000, midnight(5));
+        addClass("Авто", 0);                              // the spinner's first row
+        long food = addClass("Еда", 0);
+        addOp(0, "Обед", 30000, System.currentTimeMillis(), w, 0, food, "");
+        StatsActivity one = stats(statsIntent().putExtra(StatsActivity.CATEGORY_ID, food)
+                .putExtra(StatsActivity.CATEGORY_TYPE, 0));
+        shadowOf(one).clickMenuItem(R.id.menu_fragment_stats_operations_settings);
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_stats_operations_settings_Button_apply);
+        assertEquals("Все расходы в категории \"Еда\" за все время", text(one, R.id.fragment_stats_operations_TextView_info));
+        assertEquals("300,00", text(one, R.id.fragment_stats_operations_TextView_total_value));
+    }
+
+    @Test
+    public void rotatedStatisticsKeepOneScreenAndTheirBackStack() {
+        ActivityController<StatsActivity> chooser = Robolectric.buildActivity(StatsActivity.class, statsIntent()).setup();
+        TestUtil.settle(100);
+        section(chooser.get(), 1);
+        chooser.recreate();
+        TestUtil.settle(100);
+        FragmentManager manager = chooser.get().getSupportFragmentManager();
+        assertNull(chooser.get().findViewById(R.id.fragment_stats_ListView));   // no menu over the list
+        assertEquals(1, manager.getFragments().size());
+        assertEquals(1, manager.getBackStackEntryCount());
+
+        long food = addClass("Еда", 0);
+        ActivityController<StatsActivity> one = Robolectric.buildActivity(StatsActivity.class,
+                statsIntent().putExtra(StatsActivity.CATEGORY_ID, food)).setup();
+        TestUtil.settle(100);
+        one.recreate();
+        TestUtil.settle(100);
+        assertEquals(1, one.get().getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Операции по категориям", ((Toolbar) one.get().findViewById(R.id.activity_stats_toolbar)).getSubtitle());
+        one.get().onBackPressed();
+        assertTrue(one.get().isFinishing());
     }
 
 

@@ -1,6 +1,7 @@
 package ru.miterix.saver.fragments.stats;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
@@ -442,21 +443,27 @@ public class FragmentStatsExpensesAndIncome extends Fragment implements OnChartV
 
         //texts on LiveChart
         data.setValueFormatter(new BarChartFormat());
-        mChart.setData(data);
+        // The chart is handed its data on the UI thread, which draws it, ahead of updateChart.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                mChart.setData(data);
 
-        // Between 2 and 30 days are visible at once. Value labels are drawn only when few points
-        // are on screen.
-        mChart.setVisibleXRangeMinimum(2f);
-        mChart.setVisibleXRangeMaximum(30);
-        mChart.setMaxVisibleValueCount(6);
-        mChart.setAutoScaleMinMaxEnabled(true);
+                // Between 2 and 30 days are visible at once. Value labels are drawn only when few
+                // points are on screen.
+                mChart.setVisibleXRangeMinimum(2f);
+                mChart.setVisibleXRangeMaximum(30);
+                mChart.setMaxVisibleValueCount(6);
+                mChart.setAutoScaleMinMaxEnabled(true);
 
-        // With no operations, the empty data set is removed so the chart shows its no-data text
-        // instead of an empty plot.
-        if (NUMBER_OF_OPERATIONS == 0) {
-            mChart.getLineData().removeDataSet(0);
-            mChart.notifyDataSetChanged();
-        }
+                // With no operations, the empty data set is removed so the chart shows its no-data
+                // text instead of an empty plot.
+                if (NUMBER_OF_OPERATIONS == 0) {
+                    mChart.getLineData().removeDataSet(0);
+                    mChart.notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     /*
@@ -627,6 +634,13 @@ public class FragmentStatsExpensesAndIncome extends Fragment implements OnChartV
         };
         B_cancel.setOnClickListener(Listener);
         B_apply.setOnClickListener(Listener);
+        // Apply and Back leave through cancel too, and the spinner needs the cursor until then.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                cursor.close();
+            }
+        });
 
         return dialog;
     }

@@ -1,6 +1,7 @@
 package ru.miterix.saver.fragments.stats;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -216,11 +217,11 @@ public class FragmentStatsOperations extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = true;
+        boolean result = false;
         switch (item.getItemId()) {
             case R.id.menu_fragment_stats_operations_settings:
                 settingsDialog().show();
-                result = false;
+                result = true;
                 break;
             default:
                 break;
@@ -265,7 +266,7 @@ public class FragmentStatsOperations extends Fragment {
 
         String[] columns = {"_id", "name", "category"};
         // Categories are sorted by the "category" column, then by name, for the spinner.
-        Cursor categories = DB.query("CLASSES", columns, null, null, null, null, "category, name");
+        final Cursor categories = DB.query("CLASSES", columns, null, null, null, null, "category, name");
         SpinnerCategoriesCursorAdapter categories_adapter = new SpinnerCategoriesCursorAdapter(getActivity(), categories, 2);
 
         S_categories.setAdapter(categories_adapter);
@@ -292,6 +293,10 @@ public class FragmentStatsOperations extends Fragment {
         if (CATEGORY == DISTINCT_CATEGORY) {
           RB_distinctCategory.setChecked(true);
           S_categories.setVisibility(View.VISIBLE);
+          // The spinner starts on the category shown, so Apply keeps it unless another is picked.
+          for (int i = 0; i < categories_adapter.getCount(); i++) {
+            if (categories_adapter.getItemId(i) == CATEGORY_ID) S_categories.setSelection(i);
+          }
         } else {
           S_categories.setVisibility(View.GONE);
         }
@@ -413,6 +418,13 @@ public class FragmentStatsOperations extends Fragment {
         RB_allCategories.setOnCheckedChangeListener(RB_listener);
         RB_withoutCategory.setOnCheckedChangeListener(RB_listener);
         RB_distinctCategory.setOnCheckedChangeListener(RB_listener);
+        // Every way out of the dialog cancels it, and the spinner needs the cursor until then.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                categories.close();
+            }
+        });
 
         return dialog;
     }

@@ -1,6 +1,7 @@
 package ru.miterix.saver.fragments.stats;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -403,7 +404,7 @@ public class FragmentStatsOperations_OLD
 		// Настройка адаптера для Спиннера
 		String[] columns = new String[] { "_id", "name", "category" };
 		// Ordered by category, then by name. The cursor is handed to the adapter, which reads from
-		// it while the spinner is shown.
+		// it while the spinner is shown, and is closed when the dialog goes.
 		Cursor categories = DB.query("CLASSES", columns, null, null, null, null, "category, name");
 		SpinnerCategoriesCursorAdapter categories_adapter = new SpinnerCategoriesCursorAdapter(getActivity(), categories, 2);
 		S_categories.setAdapter(categories_adapter);
@@ -432,6 +433,10 @@ public class FragmentStatsOperations_OLD
 		if (CATEGORY == DISTINCT_CATEGORY) {
 			RB_distinctCategory.setChecked(true);
 			S_categories.setVisibility(View.VISIBLE);
+			// The spinner starts on the category shown, so Apply keeps it unless another is picked.
+			for (int i = 0; i < categories_adapter.getCount(); i++) {
+				if (categories_adapter.getItemId(i) == CATEGORY_ID) S_categories.setSelection(i);
+			}
 		} else {
 			S_categories.setVisibility(View.GONE);
 		}
@@ -543,6 +548,12 @@ public class FragmentStatsOperations_OLD
     	RB_allCategories.setOnCheckedChangeListener(RB_listener);
     	RB_withoutCategory.setOnCheckedChangeListener(RB_listener);
     	RB_distinctCategory.setOnCheckedChangeListener(RB_listener);
+    	dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    		@Override
+    		public void onDismiss(DialogInterface d) {
+    			categories.close();
+    		}
+    	});
     	
     	return dialog;
 
@@ -616,5 +627,12 @@ public class FragmentStatsOperations_OLD
 		super.onResume();
 		// Runs on every resume, including the first display after onCreateView.
 		refresh();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		DB.close();
+		DBHelper.close();
 	}
 }

@@ -1,6 +1,7 @@
 package ru.miterix.saver.fragments.stats;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
@@ -335,13 +336,18 @@ public class FragmentStatsSources extends Fragment implements OnChartValueSelect
             // create a data object with the datasets
             data = new LineData(xVals, dataSets);
             data.setValueFormatter(new BarChartFormat());
-            // set data
-            mChart.setData(data);
-            // Zooming is limited to between 2 and 30 days on screen at once.
-            mChart.setVisibleXRangeMinimum(2f);
-            mChart.setVisibleXRangeMaximum(30f);
-            mChart.setMaxVisibleValueCount(6);
-            mChart.setAutoScaleMinMaxEnabled(true);
+            // set data on the UI thread, which draws the chart, ahead of updateChart
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mChart.setData(data);
+                    // Zooming is limited to between 2 and 30 days on screen at once.
+                    mChart.setVisibleXRangeMinimum(2f);
+                    mChart.setVisibleXRangeMaximum(30f);
+                    mChart.setMaxVisibleValueCount(6);
+                    mChart.setAutoScaleMinMaxEnabled(true);
+                }
+            });
         }
     }
 
@@ -460,6 +466,13 @@ public class FragmentStatsSources extends Fragment implements OnChartValueSelect
 
         B_cancel.setOnClickListener(listener);
         B_apply.setOnClickListener(listener);
+        // Apply and Back leave through cancel too, and the spinner needs the cursor until then.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                cursor.close();
+            }
+        });
         return dialog;
     }
 }
