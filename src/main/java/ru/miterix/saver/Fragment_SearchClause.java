@@ -193,6 +193,19 @@ public class Fragment_SearchClause extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The categories cursor belongs to this view; the next onCreateView opens a new one.
+        ((SpinnerCategoriesCursorAdapter) S_category.getAdapter()).changeCursor(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        DBHelper.close();
+    }
+
     /**
      * One listener is shared by all filter controls and dispatches on view id. Each case only
      * changes visibility; the chosen values are read from the views themselves.
@@ -269,8 +282,9 @@ public class Fragment_SearchClause extends Fragment {
     };
 
     /**
-     * Builds, but does not show, a calendar dialog preset to the current start or end. A picked
-     * date is truncated to midnight and stored in the field that matches buttonID.
+     * Builds, but does not show, a calendar dialog preset to the current start or last day. A
+     * picked date is truncated to midnight and stored in the field that matches buttonID; the end
+     * takes the next midnight, so the picked day is included.
      */
     private Dialog pickDateDialog(final int buttonID){
         final Dialog pickDateDialog = new Dialog(getActivity(),R.style.dialog);
@@ -307,8 +321,10 @@ public class Fragment_SearchClause extends Fragment {
                         break;
                     }
                     case R.id.fragment_search_clause_Button_date_end:{
-                        end = newDate;
-                        B_end.setText("по " + Helper.DateF_Short.format(end));
+                        // The end is exclusive, as the default: the next midnight keeps the picked day in.
+                        calendar.add(Calendar.DAY_OF_MONTH, 1);
+                        end = calendar.getTime();
+                        B_end.setText("по " + Helper.DateF_Short.format(newDate));
                         break;
                     }
                 }
@@ -324,7 +340,8 @@ public class Fragment_SearchClause extends Fragment {
                 break;
             }
             case R.id.fragment_search_clause_Button_date_end:{
-                oldDate = end;
+                // The last day inside the range, one millisecond before the exclusive end.
+                oldDate = new Date(end.getTime() - 1);
                 break;
             }
         }

@@ -1,6 +1,7 @@
 package ru.miterix.saver;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -135,6 +136,19 @@ public class Fragment_SearchResults extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView () {
+        super.onDestroyView ();
+        // Closes the last results cursor along with the list that shows it.
+        adapter.changeCursor (null);
+    }
+
+    @Override
+    public void onDestroy () {
+        super.onDestroy ();
+        DBHelper.close ();
+    }
+
     public void search(String SELECTION, String [] descriptionArgs){
 
         this.SELECTION = SELECTION;
@@ -207,7 +221,7 @@ public class Fragment_SearchResults extends Fragment {
                 "_id",
                 "name",
                 "category"};
-        Cursor categories = DB.query ("CLASSES", projection, null, null, null, null, "category, name");
+        final Cursor categories = DB.query ("CLASSES", projection, null, null, null, null, "category, name");
 
         SpinnerCategoriesCursorAdapter categories_adapter = new SpinnerCategoriesCursorAdapter (getActivity (), categories, 2);
         S_category.setAdapter (categories_adapter);
@@ -215,6 +229,13 @@ public class Fragment_SearchResults extends Fragment {
             S_category.setVisibility (View.GONE);
             CB_change_category.setVisibility (View.GONE);
         }
+        // However the dialog closes, its categories cursor is no longer needed.
+        dialog.setOnDismissListener (new DialogInterface.OnDismissListener () {
+            @Override
+            public void onDismiss (DialogInterface d) {
+                categories.close ();
+            }
+        });
 
         ET_rename.setVisibility (View.GONE);
         S_category.setVisibility (View.GONE);

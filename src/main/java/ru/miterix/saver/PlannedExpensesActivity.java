@@ -149,6 +149,13 @@ public class PlannedExpensesActivity extends AppCompatActivity {
         adapter.changeCursor(cursor);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.changeCursor(null);
+        DBHelper.close();
+    }
+
     /**
      * Dialog to delete the given plans or remove their connections. Every button, cancel included,
      * finishes the action mode and so clears the selection.
@@ -275,6 +282,7 @@ public class PlannedExpensesActivity extends AppCompatActivity {
                         }
                         dialog.cancel();
                         CAB.finish();
+                        helper.updateWidgets();
                         onResume();
                         break;
                     case R.id.dialog_edit_plans_Button_cancel:
@@ -361,6 +369,7 @@ public class PlannedExpensesActivity extends AppCompatActivity {
                 }
                 pickDateDialog.cancel();
                 CAB.finish();
+                helper.updateWidgets();
                 onResume();
             }
         };

@@ -114,6 +114,13 @@ public class PlannedIncomeActivity extends AppCompatActivity {
 		adapter.changeCursor(cursor);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		adapter.changeCursor(null);
+		DBHelper.close();
+	}
+
 	AbsListView.MultiChoiceModeListener listener = new AbsListView.MultiChoiceModeListener() {
 		@Override
 		public void onItemCheckedStateChanged(ActionMode mode, int position,
@@ -298,6 +305,7 @@ public class PlannedIncomeActivity extends AppCompatActivity {
 						// only closes the dialog.
 						dialog.cancel();
 						CAB.finish();
+						helper.updateWidgets();
 						onResume();
 						break;
 
@@ -386,6 +394,7 @@ public class PlannedIncomeActivity extends AppCompatActivity {
 
 				pickDateDialog.cancel();
 				CAB.finish();
+				helper.updateWidgets();
 				onResume();
 			}
 		};

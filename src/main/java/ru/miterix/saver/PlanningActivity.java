@@ -104,6 +104,8 @@ public class PlanningActivity extends AppCompatActivity {
         SAVED = EXPENSES = INCOME = START = 0;
         SSR = 0;
 
+        // The connection of the previous call is closed before a new one is opened.
+        if (DBHelper != null) DBHelper.close();
         DBHelper = new SaverDBHelper(this);
         DB = DBHelper.getReadableDatabase();
 
@@ -170,6 +172,13 @@ public class PlanningActivity extends AppCompatActivity {
         // Must run after LENGTH, START and SSR are filled in above, since it only reads the
         // fields.
         checkForErrors();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Opened in onResume, which may not have run.
+        if (DBHelper != null) DBHelper.close();
     }
 
     /**
@@ -398,7 +407,7 @@ public class PlanningActivity extends AppCompatActivity {
         final Calendar selected_date = Calendar.getInstance();
         switch (buttonID) {
             case R.id.activity_planning_Button_start: {
-                // Falls back to now only when the key is absent. A stored 0 opens the picker at
+                // Falls back to today only when the key is absent. A stored 0 opens the picker at
                 // the epoch.
                 selected_date.setTimeInMillis(PlanningPreferences.getLong(PREFERENCES_START_DATE, new Date().getTime()));
                 break;
@@ -408,6 +417,11 @@ public class PlanningActivity extends AppCompatActivity {
                 break;
             }
         }
+        // At local midnight, so confirming without touching the picker stores a whole day too.
+        selected_date.set(Calendar.HOUR_OF_DAY, 0);
+        selected_date.set(Calendar.MINUTE, 0);
+        selected_date.set(Calendar.SECOND, 0);
+        selected_date.set(Calendar.MILLISECOND, 0);
 
 
         final DatePicker DP_datePicker = (DatePicker) pickDateDialog.findViewById(R.id.dialog_date_picker_material_planning_datePicker);

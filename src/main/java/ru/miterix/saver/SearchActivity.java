@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.Date;
 
@@ -195,6 +196,16 @@ public class SearchActivity extends AppCompatActivity {
                     return fragment_searchClause;
                 }
             }
+        }
+
+        // Fragments restored after the activity is recreated (e.g. on rotation) come back through
+        // here without getItem, so the fields are taken from what is returned.
+        @Override
+        public Object instantiateItem(ViewGroup container, int pos) {
+            Object fragment = super.instantiateItem(container, pos);
+            if (fragment instanceof Fragment_SearchClause) fragment_searchClause = (Fragment_SearchClause) fragment;
+            if (fragment instanceof Fragment_SearchResults) fragment_searchResults = (Fragment_SearchResults) fragment;
+            return fragment;
         }
 
         @Override

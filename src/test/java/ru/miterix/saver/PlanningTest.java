@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -136,6 +137,18 @@ public class PlanningTest {
         plan(0, "Ремонт", 2000, 0);
         assertError(controller.pause().resume().get(), R.string.activity_planning_error_negative_SSR);
         assertEquals("-2,00", text(controller.get(), R.id.activity_planning_TextView_SSR));
+    }
+
+    @Test
+    public void planningClosesTheConnectionOfEachEarlierRefresh() {
+        ActivityController<PlanningActivity> controller = Robolectric.buildActivity(PlanningActivity.class).setup();
+        SQLiteDatabase first = controller.get().DB;
+        pickPlanningDay(controller.get(), R.id.activity_planning_Button_start, 2024, Calendar.JUNE, 1);
+        assertFalse(first.isOpen());
+        SQLiteDatabase last = controller.get().DB;
+        assertTrue(last.isOpen());
+        controller.pause().stop().destroy();
+        assertFalse(last.isOpen());
     }
 
     // ------------------------------------------------------------------ J26..J30 plans

@@ -26,16 +26,19 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.LineData;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import ru.miterix.saver.elements.Source;
@@ -462,5 +465,35 @@ public class StatsSearchTest {
         click(ShadowDialog.getLatestDialog(), R.id.dialog_delete_operations_Button_delete);
         assertNull(column(lunch, "name"));
         assertEquals("Найдено: 1", String.valueOf(s.getToolbar().getSubtitle()));
+    }
+
+    @Test
+    public void searchStillRunsAfterTheScreenIsRecreated() {
+        long w = TestUtil.addSource("Карта", 0, 100000, midnight(20));
+        addOp(0, "Кофе", 10000, System.currentTimeMillis(), w, 0, 0, "");
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        controller.recreate();                            // as on rotation
+        TestUtil.settle(50);
+        assertEquals("Найдено: 1", search(controller.get()));
+    }
+
+    @Test
+    public void pickedEndDayIsIncludedInTheInterval() {
+        long w = TestUtil.addSource("Карта", 0, 100000, midnight(20));
+        addOp(0, "Кофе", 10000, midnight(2) + 3600000, w, 0, 0, "");
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        TestUtil.settle(50);
+        click(s, R.id.fragment_search_clause_radioButton_date_interval);
+        click(s, R.id.fragment_search_clause_Button_date_end);
+        Dialog pick = ShadowDialog.getLatestDialog();
+        MaterialCalendarView calendar = (MaterialCalendarView) pick.findViewById(R.id.dialog_date_picker_planning_MaterialCalendarView);
+        calendar.setSelectedDate(new Date(midnight(2)));
+        click(pick, R.id.dialog_date_picker_planning_Button_select);
+        assertEquals("по " + Helper.DateF_Short.format(new Date(midnight(2))), text(s, R.id.fragment_search_clause_Button_date_end));
+        assertEquals("Найдено: 1", search(s));
+
+        click(s, R.id.fragment_search_clause_Button_date_end);  // opens on the picked day again
+        calendar = (MaterialCalendarView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_date_picker_planning_MaterialCalendarView);
+        assertEquals(midnight(2), calendar.getSelectedDate().getDate().getTime());
     }
 }
