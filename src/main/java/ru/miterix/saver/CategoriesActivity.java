@@ -103,6 +103,12 @@ public class CategoriesActivity extends AppCompatActivity
         tabLayout.setupWithViewPager(pager);
     }
 
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        DBHelper.close();
+    }
+
     class MyPagerAdapter extends FragmentStatePagerAdapter
     {
 

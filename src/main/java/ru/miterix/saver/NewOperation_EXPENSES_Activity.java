@@ -377,8 +377,8 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
         super.onResume();
 
         // Database, sources, suggestions and categories are rebuilt on every resume, so changes
-        // made on other screens show up here. The source selection and the category checkbox are
-        // reset each time as well.
+        // made on other screens show up here. The source selection is reset each time as well,
+        // while the category checkbox keeps the user's choice.
         DBHelper = new SaverDBHelper(this);
         DB = DBHelper.getReadableDatabase();
 
@@ -398,7 +398,6 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
         EditText_name.setAdapter(suggestions_adapter);
 
         CB_category = (CheckBox)findViewById(R.id.activity_new_operation_expenses_CheckBox_category);
-        CB_category.setChecked(false);
         S_categories = (Spinner)findViewById(R.id.activity_new_operation_expenses_Spinner_category);
 
         String[] FROM = { "_id", "name", "category" };
@@ -410,12 +409,19 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
         categories_adapter = new SpinnerCategoriesCursorAdapter(this, cursor, 2);
 
         S_categories.setAdapter(categories_adapter);
-        // With no categories the picker stays hidden, and onFABclick writes class 0.
+        // With no categories the picker stays hidden, and onFABclick writes class 0. Otherwise the
+        // box is shown and the spinner and its title follow it.
         if (cursor.getCount()==0)
         {
             CB_category.setVisibility(View.GONE);
             S_categories.setVisibility(View.GONE);
             findViewById(R.id.activity_new_operation_expenses_category_title).setVisibility(View.GONE);
+        }
+        else
+        {
+            CB_category.setVisibility(View.VISIBLE);
+            S_categories.setVisibility(CB_category.isChecked() ? View.GONE : View.VISIBLE);
+            findViewById(R.id.activity_new_operation_expenses_category_title).setVisibility(S_categories.getVisibility());
         }
         // A checked box means "no category", so checking hides the spinner and its title and
         // unchecking shows them.
@@ -462,7 +468,8 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
 
     /**
      * Runs on every stop, whether or not an operation was saved: usage counts are recalculated by
-     * RecountSourcesUsage and the backup service is told data changed.
+     * RecountSourcesUsage and the backup service is told data changed. The categories cursor and
+     * the database opened by onResume are closed, and the next onResume opens them again.
      */
     @Override
     protected void onStop()
@@ -472,5 +479,10 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
         startService(updateUsages);
         BackupManager bm = new BackupManager(this);
         bm.dataChanged();
+        if (DBHelper != null)
+        {
+            categories_adapter.getCursor().close();
+            DBHelper.close();
+        }
     }
 }

@@ -179,9 +179,6 @@ public class NewOperation_INCOME_Activity extends AppCompatActivity {
 
         // Get DB cursor with categories
         CB_category=(CheckBox) findViewById(R.id.activity_new_operation_income_CheckBox_category);
-        // Re-run on every resume, so coming back to the screen resets any category choice to "with
-        // category".
-        CB_category.setChecked(false);
 
         S_categories=(Spinner) findViewById(R.id.activity_new_operation_income_Spinner_category);
         String[] columns = new String[] {"_id", "name", "category"};
@@ -191,11 +188,17 @@ public class NewOperation_INCOME_Activity extends AppCompatActivity {
         S_categories.setAdapter(categories_adapter);
 
         // With no income classes, the whole category block is hidden, and saving falls back to
-        // class 0.
+        // class 0. Otherwise the box keeps the user's choice, and the spinner and its title follow
+        // it.
         if(cursor.getCount()==0){
             CB_category.setVisibility(View.GONE);
             S_categories.setVisibility(View.GONE);
             findViewById(R.id.activity_new_operation_income_category_title).setVisibility(View.GONE);
+        }
+        else {
+            CB_category.setVisibility(View.VISIBLE);
+            S_categories.setVisibility(CB_category.isChecked() ? View.GONE : View.VISIBLE);
+            findViewById(R.id.activity_new_operation_income_category_title).setVisibility(S_categories.getVisibility());
         }
 
         CB_category.setOnClickListener(new View.OnClickListener() {
@@ -407,6 +410,12 @@ public class NewOperation_INCOME_Activity extends AppCompatActivity {
         // Runs on every stop, whether or not an operation was saved, so source usage counts are
         // recounted after each visit.
         startService(updateUsages);
+        // The categories cursor and the database opened by onResume are closed here, and the next
+        // onResume opens them again.
+        if (DBHelper != null) {
+            categories_adapter.getCursor().close();
+            DBHelper.close();
+        }
     }
 
 }

@@ -140,7 +140,6 @@ public class NewOperation_PLANNED_EXPENSES_Activity extends AppCompatActivity
 
         // Покупка родительской категории
         CB_category = (CheckBox) findViewById(R.id.activity_new_operation_planned_expenses_CheckBox_category);
-        CB_category.setChecked(false);
 
         S_categories = (Spinner)findViewById(R.id.activity_new_operation_planned_expenses_Spinner_category);
         // Создаём курсор
@@ -153,11 +152,15 @@ public class NewOperation_PLANNED_EXPENSES_Activity extends AppCompatActivity
         S_categories.setAdapter(categories_adapter);
 
         // With no top-level categories, the category controls are hidden, and saving falls back to
-        // class 0.
+        // class 0. Otherwise the box keeps the user's choice, and the spinner and title follow it.
         if (categories_cursor.getCount() == 0) {
             CB_category.setVisibility(View.GONE);
             S_categories.setVisibility(View.GONE);
             findViewById(R.id.activity_new_operation_planned_expenses_category_title).setVisibility(View.GONE);
+        } else {
+            CB_category.setVisibility(View.VISIBLE);
+            S_categories.setVisibility(CB_category.isChecked() ? View.GONE : View.VISIBLE);
+            findViewById(R.id.activity_new_operation_planned_expenses_category_title).setVisibility(S_categories.getVisibility());
         }
 
         // A CheckBox toggles before onClick runs, so isChecked() already holds the new state. When
@@ -260,6 +263,7 @@ public class NewOperation_PLANNED_EXPENSES_Activity extends AppCompatActivity
                 ContentValues ContentValues_temp = new ContentValues();
                 dataCursor.moveToNext();
                 ContentValues_temp.put("operation_id", dataCursor.getInt(dataCursor.getColumnIndex("_id")));
+                dataCursor.close();
                 // The plan's state becomes 1 and its planning_date is reset to 0.
                 ContentValues_temp.put("state", 1);
                 ContentValues_temp.put("planning_date", 0);
@@ -289,6 +293,12 @@ public class NewOperation_PLANNED_EXPENSES_Activity extends AppCompatActivity
                     // is recounted after each new operation.
                     Intent intent = new Intent(this, RecountSourcesUsage.class);
                     startService(intent);
+        // The categories cursor and the database opened by onResume are closed here, and the next
+        // onResume opens them again.
+        if (DBHelper != null) {
+            categories_adapter.getCursor().close();
+            DBHelper.close();
+        }
     }
 
     /**

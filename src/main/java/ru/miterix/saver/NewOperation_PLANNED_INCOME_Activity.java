@@ -144,6 +144,7 @@ public class NewOperation_PLANNED_INCOME_Activity extends AppCompatActivity
                 ContentValues new_plan_values = new ContentValues();
                 current.moveToNext();
                 new_plan_values.put("operation_id",current.getInt(current.getColumnIndex("_id")));
+                current.close();
                 // The plan is marked with state 1 and planning_date 0 only after the operation row
                 // exists, because it needs that row's _id.
                 new_plan_values.put("state", 1);
@@ -253,7 +254,6 @@ public class NewOperation_PLANNED_INCOME_Activity extends AppCompatActivity
         Spinner_plans.setAdapter(plans_adapter);
 
         CB_category = (CheckBox)findViewById(R.id.activity_new_operation_planned_income_CheckBox_category);
-        CB_category.setChecked(false);
         S_categories = (Spinner)findViewById(R.id.activity_new_operation_planned_income_Spinner_category);
 
         String[] columns = {
@@ -267,12 +267,19 @@ public class NewOperation_PLANNED_INCOME_Activity extends AppCompatActivity
         categories_adapter = new SpinnerCategoriesCursorAdapter(this, cursor, 2);
         S_categories.setAdapter(categories_adapter);
         // With no matching classes, all category controls stay hidden. Saving still works because
-        // the count check stores class 0.
+        // the count check stores class 0. Otherwise the box keeps the user's choice, and the
+        // spinner and its title follow it.
         if (cursor.getCount()==0)
         {
             CB_category.setVisibility(View.GONE);
             S_categories.setVisibility(View.GONE);
             findViewById(R.id.activity_new_operation_planned_income_category_title).setVisibility(View.GONE);
+        }
+        else
+        {
+            CB_category.setVisibility(View.VISIBLE);
+            S_categories.setVisibility(CB_category.isChecked() ? View.GONE : View.VISIBLE);
+            findViewById(R.id.activity_new_operation_planned_income_category_title).setVisibility(S_categories.getVisibility());
         }
         CB_category.setOnClickListener(new View.OnClickListener()
         {
@@ -305,6 +312,13 @@ public class NewOperation_PLANNED_INCOME_Activity extends AppCompatActivity
         // The usage recount service starts every time this screen stops, including right after a
         // save.
         startService(updateUsages);
+        // The categories cursor and the database opened by onResume are closed here, and the next
+        // onResume opens them again.
+        if (DBHelper != null)
+        {
+            categories_adapter.getCursor().close();
+            DBHelper.close();
+        }
     }
 
     /**

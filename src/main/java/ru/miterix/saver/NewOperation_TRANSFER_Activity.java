@@ -125,6 +125,8 @@ public class NewOperation_TRANSFER_Activity extends AppCompatActivity
 		// Runs every time the screen stops, whether or not an operation was saved.
 		Intent updateUsages = new Intent(NewOperation_TRANSFER_Activity.this, RecountSourcesUsage.class);
 		startService(updateUsages);
+		// The database opened by onResume is closed here, and the next onResume opens it again.
+		if (DBHelper != null) DBHelper.close();
 	}
 
 

@@ -163,6 +163,8 @@ public class NewOperation_VIRTUAL_GET_Activity extends AppCompatActivity {
         // Runs on every stop, whether or not a row was saved.
         Intent updateUsages = new Intent(this, RecountSourcesUsage.class);
         startService(updateUsages);
+        // The database opened by onResume is closed here, and the next onResume opens it again.
+        if (DBHelper != null) DBHelper.close();
     }
 
     private Dialog getFullVersionForCommentsDialog()

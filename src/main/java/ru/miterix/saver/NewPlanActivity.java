@@ -83,6 +83,12 @@ public class NewPlanActivity extends AppCompatActivity {
         B_date.setText(getString(R.string.activity_new_plan_Button_planning_date));
     };
 
+    @Override protected void onDestroy()
+    {
+        super.onDestroy();
+        DBHelper.close();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {

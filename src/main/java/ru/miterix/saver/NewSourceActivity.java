@@ -271,6 +271,7 @@ public class NewSourceActivity extends AppCompatActivity {
 
             SaverDBHelper DBHelper = new SaverDBHelper(this);
             DBHelper.getWritableDatabase().insert("SOURCES", null, new_source);
+            DBHelper.close();
 
             // Called after the insert so the widgets can read the new row.
             helper.updateWidgets();

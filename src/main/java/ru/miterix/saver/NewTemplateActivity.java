@@ -93,6 +93,13 @@ public class NewTemplateActivity extends AppCompatActivity {
         fab.setOnClickListener(on_fab_click_listener);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        categories_adapter.getCursor().close();
+        DBHelper.close();
+    }
+
     /* Позиции типа: 0 - расход, 1 - доход, 2 - перевод, 3 - виртуальное пополнение, 4 - виртуальное списание */
     AdapterView.OnItemSelectedListener type_changed_listener = new AdapterView.OnItemSelectedListener() {
         @Override
@@ -107,7 +114,9 @@ public class NewTemplateActivity extends AppCompatActivity {
                     TV_from_source_title.setVisibility(View.VISIBLE);
                     S_from_source.setVisibility(View.VISIBLE);
                     // Expense types load categories with 0 and income with 1. The field is
-                    // replaced so the fab check counts the current list.
+                    // replaced so the fab check counts the current list, and the old cursor is
+                    // closed.
+                    categories_adapter.getCursor().close();
                     categories_adapter = new SpinnerCategoriesCursorAdapter(getApplicationContext(), helper.getCategories(0), 2);
                     S_category.setAdapter(categories_adapter);
                     TV_category_title.setVisibility(View.VISIBLE);
@@ -121,6 +130,7 @@ public class NewTemplateActivity extends AppCompatActivity {
                     S_to_source.setVisibility(View.VISIBLE);
                     TV_from_source_title.setVisibility(View.GONE);
                     S_from_source.setVisibility(View.GONE);
+                    categories_adapter.getCursor().close();
                     categories_adapter = new SpinnerCategoriesCursorAdapter(getApplicationContext(), helper.getCategories(1), 2);
                     S_category.setAdapter(categories_adapter);
                     TV_category_title.setVisibility(View.VISIBLE);

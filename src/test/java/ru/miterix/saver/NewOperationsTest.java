@@ -299,6 +299,32 @@ public class NewOperationsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
     }
 
+    @Test
+    public void categoryBoxAndPickerAgreeWhenTheFormIsLeftAndResumed() {
+        TestUtil.addSource("Карта", 0, 0, 0);
+        insert("PLANS", "name", "Аренда", "category", 0, "sum", 100, "state", 0, "operation_id", 0, "planning_date", 0);
+        insert("PLANS", "name", "Аванс", "category", 1, "sum", 100, "state", 0, "operation_id", 0, "planning_date", 0);
+        String[] kinds = {"expenses", "income", "planned_expenses", "planned_income"};
+        List<ActivityController<? extends Activity>> forms = new ArrayList<>();
+        for (Class<? extends Activity> type : Arrays.asList(NewOperation_EXPENSES_Activity.class,
+                NewOperation_INCOME_Activity.class, NewOperation_PLANNED_EXPENSES_Activity.class,
+                NewOperation_PLANNED_INCOME_Activity.class))
+            forms.add(Robolectric.buildActivity(type, new Intent().putExtra("extra_date", DATE)).setup());
+        insert("CLASSES", "name", "Еда", "category", 0);                 // added while the forms show none
+        insert("CLASSES", "name", "Зарплата", "category", 1);
+        for (int i = 0; i < kinds.length; i++) {
+            Activity form = forms.get(i).pause().stop().restart().resume().get();   // back with categories
+            String prefix = "activity_new_operation_" + kinds[i];
+            assertEquals(View.VISIBLE, view(form, prefix + "_CheckBox_category").getVisibility());
+            assertEquals(View.VISIBLE, view(form, prefix + "_Spinner_category").getVisibility());
+            click(form, prefix + "_CheckBox_category");                        // no category
+            forms.get(i).pause().stop().restart().resume();                    // e.g. back from the calculator
+            assertEquals(View.GONE, view(form, prefix + "_Spinner_category").getVisibility());
+            save(form, kinds[i], "1", "");
+        }
+        assertEquals("4|0", values("OPERATIONS", null, "count(*),max(class)"));
+    }
+
     // ------------------------------------------------------------------ J18, J19, suggestions
 
     @Test

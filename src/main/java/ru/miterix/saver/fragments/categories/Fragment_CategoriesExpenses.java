@@ -85,6 +85,14 @@ public class Fragment_CategoriesExpenses extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor and the database opened in onCreateView are released with the view.
+        adapter_expenses.getCursor().close();
+        DBHelper.close();
+    }
+
     AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,

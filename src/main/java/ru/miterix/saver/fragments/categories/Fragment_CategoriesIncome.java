@@ -88,6 +88,14 @@ public class Fragment_CategoriesIncome extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor and the database opened in onCreateView are released with the view.
+        adapter_income.getCursor().close();
+        DBHelper.close();
+    }
+
     AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,

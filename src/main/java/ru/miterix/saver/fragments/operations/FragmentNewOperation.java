@@ -53,6 +53,8 @@ public class FragmentNewOperation extends Fragment {
     ImageButton IB_virtual_add;
     ImageButton IB_virtual_get;
     ViewGroup rootView;
+    /** The hint snackbar shown last. Only its dismissal re-enables the buttons. */
+    Snackbar shownHint;
 
     Scene sceneCollapsed, sceneExpanded;
 
@@ -76,7 +78,7 @@ public class FragmentNewOperation extends Fragment {
 
             // While a hint is shown, only the pressed button stays enabled, so no other operation
             // can be started under the snackbar. The callback below re-enables all seven buttons
-            // on any dismissal.
+            // when the last hint shown is dismissed.
             IB_income.setEnabled(false);
             IB_expenses.setEnabled(false);
             IB_transfer.setEnabled(false);
@@ -142,6 +144,8 @@ public class FragmentNewOperation extends Fragment {
             snackbar.setCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
+                    // A hint replaced by the next one leaves the buttons as the new hint set them.
+                    if (snackbar != shownHint) return;
                     IB_income.setEnabled(true);
                     IB_expenses.setEnabled(true);
                     IB_transfer.setEnabled(true);
@@ -153,6 +157,7 @@ public class FragmentNewOperation extends Fragment {
                 }
             });
 
+            shownHint = snackbar;
             snackbar.show();
             // Returning true consumes the long press, so the click listener does not also open the
             // operation screen.

@@ -82,6 +82,15 @@ public class FragmentTemplates extends Fragment {
         adapter.changeCursor(DB.query("TEMPLATES", null, null, null, null, null, "category, name"));
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // changeCursor(null) closes the list's last cursor, if a view was ever made. The database
+        // is closed with the fragment.
+        if (adapter != null) adapter.changeCursor(null);
+        DBHelper.close();
+    }
+
     /**
      * Confirms deletion of the checked templates. Both buttons close the dialog and end the action
      * mode.
