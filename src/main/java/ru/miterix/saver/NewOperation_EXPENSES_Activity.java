@@ -377,8 +377,8 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
         super.onResume();
 
         // Database, sources, suggestions and categories are rebuilt on every resume, so changes
-        // made on other screens show up here. The source selection is reset each time as well,
-        // while the category checkbox keeps the user's choice.
+        // made on other screens show up here. The source selection and the category checkbox are
+        // reset each time as well.
         DBHelper = new SaverDBHelper(this);
         DB = DBHelper.getReadableDatabase();
 
@@ -398,6 +398,7 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
         EditText_name.setAdapter(suggestions_adapter);
 
         CB_category = (CheckBox)findViewById(R.id.activity_new_operation_expenses_CheckBox_category);
+        CB_category.setChecked(false);
         S_categories = (Spinner)findViewById(R.id.activity_new_operation_expenses_Spinner_category);
 
         String[] FROM = { "_id", "name", "category" };
@@ -410,7 +411,7 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
 
         S_categories.setAdapter(categories_adapter);
         // With no categories the picker stays hidden, and onFABclick writes class 0. Otherwise the
-        // box is shown and the spinner and its title follow it.
+        // unchecked box, the spinner and its title are shown.
         if (cursor.getCount()==0)
         {
             CB_category.setVisibility(View.GONE);
@@ -420,8 +421,8 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
         else
         {
             CB_category.setVisibility(View.VISIBLE);
-            S_categories.setVisibility(CB_category.isChecked() ? View.GONE : View.VISIBLE);
-            findViewById(R.id.activity_new_operation_expenses_category_title).setVisibility(S_categories.getVisibility());
+            S_categories.setVisibility(View.VISIBLE);
+            findViewById(R.id.activity_new_operation_expenses_category_title).setVisibility(View.VISIBLE);
         }
         // A checked box means "no category", so checking hides the spinner and its title and
         // unchecking shows them.

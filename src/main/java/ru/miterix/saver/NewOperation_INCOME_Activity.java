@@ -179,6 +179,9 @@ public class NewOperation_INCOME_Activity extends AppCompatActivity {
 
         // Get DB cursor with categories
         CB_category=(CheckBox) findViewById(R.id.activity_new_operation_income_CheckBox_category);
+        // Re-run on every resume, so coming back to the screen resets any category choice to "with
+        // category".
+        CB_category.setChecked(false);
 
         S_categories=(Spinner) findViewById(R.id.activity_new_operation_income_Spinner_category);
         String[] columns = new String[] {"_id", "name", "category"};
@@ -188,8 +191,7 @@ public class NewOperation_INCOME_Activity extends AppCompatActivity {
         S_categories.setAdapter(categories_adapter);
 
         // With no income classes, the whole category block is hidden, and saving falls back to
-        // class 0. Otherwise the box keeps the user's choice, and the spinner and its title follow
-        // it.
+        // class 0. Otherwise the unchecked box, the spinner and its title are shown.
         if(cursor.getCount()==0){
             CB_category.setVisibility(View.GONE);
             S_categories.setVisibility(View.GONE);
@@ -197,8 +199,8 @@ public class NewOperation_INCOME_Activity extends AppCompatActivity {
         }
         else {
             CB_category.setVisibility(View.VISIBLE);
-            S_categories.setVisibility(CB_category.isChecked() ? View.GONE : View.VISIBLE);
-            findViewById(R.id.activity_new_operation_income_category_title).setVisibility(S_categories.getVisibility());
+            S_categories.setVisibility(View.VISIBLE);
+            findViewById(R.id.activity_new_operation_income_category_title).setVisibility(View.VISIBLE);
         }
 
         CB_category.setOnClickListener(new View.OnClickListener() {

@@ -140,6 +140,7 @@ public class NewOperation_PLANNED_EXPENSES_Activity extends AppCompatActivity
 
         // Покупка родительской категории
         CB_category = (CheckBox) findViewById(R.id.activity_new_operation_planned_expenses_CheckBox_category);
+        CB_category.setChecked(false);
 
         S_categories = (Spinner)findViewById(R.id.activity_new_operation_planned_expenses_Spinner_category);
         // Создаём курсор
@@ -152,15 +153,15 @@ public class NewOperation_PLANNED_EXPENSES_Activity extends AppCompatActivity
         S_categories.setAdapter(categories_adapter);
 
         // With no top-level categories, the category controls are hidden, and saving falls back to
-        // class 0. Otherwise the box keeps the user's choice, and the spinner and title follow it.
+        // class 0. Otherwise the unchecked box, the spinner and the title are shown.
         if (categories_cursor.getCount() == 0) {
             CB_category.setVisibility(View.GONE);
             S_categories.setVisibility(View.GONE);
             findViewById(R.id.activity_new_operation_planned_expenses_category_title).setVisibility(View.GONE);
         } else {
             CB_category.setVisibility(View.VISIBLE);
-            S_categories.setVisibility(CB_category.isChecked() ? View.GONE : View.VISIBLE);
-            findViewById(R.id.activity_new_operation_planned_expenses_category_title).setVisibility(S_categories.getVisibility());
+            S_categories.setVisibility(View.VISIBLE);
+            findViewById(R.id.activity_new_operation_planned_expenses_category_title).setVisibility(View.VISIBLE);
         }
 
         // A CheckBox toggles before onClick runs, so isChecked() already holds the new state. When

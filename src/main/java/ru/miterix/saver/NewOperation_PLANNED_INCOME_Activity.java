@@ -254,6 +254,7 @@ public class NewOperation_PLANNED_INCOME_Activity extends AppCompatActivity
         Spinner_plans.setAdapter(plans_adapter);
 
         CB_category = (CheckBox)findViewById(R.id.activity_new_operation_planned_income_CheckBox_category);
+        CB_category.setChecked(false);
         S_categories = (Spinner)findViewById(R.id.activity_new_operation_planned_income_Spinner_category);
 
         String[] columns = {
@@ -267,8 +268,8 @@ public class NewOperation_PLANNED_INCOME_Activity extends AppCompatActivity
         categories_adapter = new SpinnerCategoriesCursorAdapter(this, cursor, 2);
         S_categories.setAdapter(categories_adapter);
         // With no matching classes, all category controls stay hidden. Saving still works because
-        // the count check stores class 0. Otherwise the box keeps the user's choice, and the
-        // spinner and its title follow it.
+        // the count check stores class 0. Otherwise the unchecked box, the spinner and its title
+        // are shown.
         if (cursor.getCount()==0)
         {
             CB_category.setVisibility(View.GONE);
@@ -278,8 +279,8 @@ public class NewOperation_PLANNED_INCOME_Activity extends AppCompatActivity
         else
         {
             CB_category.setVisibility(View.VISIBLE);
-            S_categories.setVisibility(CB_category.isChecked() ? View.GONE : View.VISIBLE);
-            findViewById(R.id.activity_new_operation_planned_income_category_title).setVisibility(S_categories.getVisibility());
+            S_categories.setVisibility(View.VISIBLE);
+            findViewById(R.id.activity_new_operation_planned_income_category_title).setVisibility(View.VISIBLE);
         }
         CB_category.setOnClickListener(new View.OnClickListener()
         {

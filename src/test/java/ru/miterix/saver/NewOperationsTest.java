@@ -20,6 +20,7 @@ import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -319,10 +320,11 @@ public class NewOperationsTest {
             assertEquals(View.VISIBLE, view(form, prefix + "_Spinner_category").getVisibility());
             click(form, prefix + "_CheckBox_category");                        // no category
             forms.get(i).pause().stop().restart().resume();                    // e.g. back from the calculator
-            assertEquals(View.GONE, view(form, prefix + "_Spinner_category").getVisibility());
+            assertFalse(((CheckBox) view(form, prefix + "_CheckBox_category")).isChecked());
+            assertEquals(View.VISIBLE, view(form, prefix + "_Spinner_category").getVisibility());
             save(form, kinds[i], "1", "");
         }
-        assertEquals("4|0", values("OPERATIONS", null, "count(*),max(class)"));
+        assertEquals("4", values("OPERATIONS", "class <> 0", "count(*)"));   // each with the category shown
     }
 
     // ------------------------------------------------------------------ J18, J19, suggestions
