@@ -410,12 +410,19 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
         categories_adapter = new SpinnerCategoriesCursorAdapter(this, cursor, 2);
 
         S_categories.setAdapter(categories_adapter);
-        // With no categories the picker stays hidden, and onFABclick writes class 0.
+        // With no categories the picker stays hidden, and onFABclick writes class 0. Otherwise the
+        // unchecked box, the spinner and its title are shown.
         if (cursor.getCount()==0)
         {
             CB_category.setVisibility(View.GONE);
             S_categories.setVisibility(View.GONE);
             findViewById(R.id.activity_new_operation_expenses_category_title).setVisibility(View.GONE);
+        }
+        else
+        {
+            CB_category.setVisibility(View.VISIBLE);
+            S_categories.setVisibility(View.VISIBLE);
+            findViewById(R.id.activity_new_operation_expenses_category_title).setVisibility(View.VISIBLE);
         }
         // A checked box means "no category", so checking hides the spinner and its title and
         // unchecking shows them.
@@ -462,7 +469,8 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
 
     /**
      * Runs on every stop, whether or not an operation was saved: usage counts are recalculated by
-     * RecountSourcesUsage and the backup service is told data changed.
+     * RecountSourcesUsage and the backup service is told data changed. The categories cursor and
+     * the database opened by onResume are closed, and the next onResume opens them again.
      */
     @Override
     protected void onStop()
@@ -472,5 +480,10 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
         startService(updateUsages);
         BackupManager bm = new BackupManager(this);
         bm.dataChanged();
+        if (DBHelper != null)
+        {
+            categories_adapter.getCursor().close();
+            DBHelper.close();
+        }
     }
 }

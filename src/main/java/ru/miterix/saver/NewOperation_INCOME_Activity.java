@@ -191,11 +191,16 @@ public class NewOperation_INCOME_Activity extends AppCompatActivity {
         S_categories.setAdapter(categories_adapter);
 
         // With no income classes, the whole category block is hidden, and saving falls back to
-        // class 0.
+        // class 0. Otherwise the unchecked box, the spinner and its title are shown.
         if(cursor.getCount()==0){
             CB_category.setVisibility(View.GONE);
             S_categories.setVisibility(View.GONE);
             findViewById(R.id.activity_new_operation_income_category_title).setVisibility(View.GONE);
+        }
+        else {
+            CB_category.setVisibility(View.VISIBLE);
+            S_categories.setVisibility(View.VISIBLE);
+            findViewById(R.id.activity_new_operation_income_category_title).setVisibility(View.VISIBLE);
         }
 
         CB_category.setOnClickListener(new View.OnClickListener() {
@@ -407,6 +412,12 @@ public class NewOperation_INCOME_Activity extends AppCompatActivity {
         // Runs on every stop, whether or not an operation was saved, so source usage counts are
         // recounted after each visit.
         startService(updateUsages);
+        // The categories cursor and the database opened by onResume are closed here, and the next
+        // onResume opens them again.
+        if (DBHelper != null) {
+            categories_adapter.getCursor().close();
+            DBHelper.close();
+        }
     }
 
 }

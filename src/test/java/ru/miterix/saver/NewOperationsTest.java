@@ -20,6 +20,7 @@ import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -297,6 +298,33 @@ public class NewOperationsTest {
         save(form, "virtual_get", "2", "50");
         assertEquals("5|virtual_get|250|" + saver + "|0|0|0||" + DATE, values("OPERATIONS", null, OP));
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+    }
+
+    @Test
+    public void categoryBoxAndPickerAgreeWhenTheFormIsLeftAndResumed() {
+        TestUtil.addSource("Карта", 0, 0, 0);
+        insert("PLANS", "name", "Аренда", "category", 0, "sum", 100, "state", 0, "operation_id", 0, "planning_date", 0);
+        insert("PLANS", "name", "Аванс", "category", 1, "sum", 100, "state", 0, "operation_id", 0, "planning_date", 0);
+        String[] kinds = {"expenses", "income", "planned_expenses", "planned_income"};
+        List<ActivityController<? extends Activity>> forms = new ArrayList<>();
+        for (Class<? extends Activity> type : Arrays.asList(NewOperation_EXPENSES_Activity.class,
+                NewOperation_INCOME_Activity.class, NewOperation_PLANNED_EXPENSES_Activity.class,
+                NewOperation_PLANNED_INCOME_Activity.class))
+            forms.add(Robolectric.buildActivity(type, new Intent().putExtra("extra_date", DATE)).setup());
+        insert("CLASSES", "name", "Еда", "category", 0);                 // added while the forms show none
+        insert("CLASSES", "name", "Зарплата", "category", 1);
+        for (int i = 0; i < kinds.length; i++) {
+            Activity form = forms.get(i).pause().stop().restart().resume().get();   // back with categories
+            String prefix = "activity_new_operation_" + kinds[i];
+            assertEquals(View.VISIBLE, view(form, prefix + "_CheckBox_category").getVisibility());
+            assertEquals(View.VISIBLE, view(form, prefix + "_Spinner_category").getVisibility());
+            click(form, prefix + "_CheckBox_category");                        // no category
+            forms.get(i).pause().stop().restart().resume();                    // e.g. back from the calculator
+            assertFalse(((CheckBox) view(form, prefix + "_CheckBox_category")).isChecked());
+            assertEquals(View.VISIBLE, view(form, prefix + "_Spinner_category").getVisibility());
+            save(form, kinds[i], "1", "");
+        }
+        assertEquals("4", values("OPERATIONS", "class <> 0", "count(*)"));   // each with the category shown
     }
 
     // ------------------------------------------------------------------ J18, J19, suggestions
