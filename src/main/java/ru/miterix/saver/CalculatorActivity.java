@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -238,6 +239,8 @@ public class CalculatorActivity extends Activity
                 break;
             case R.id.activity_calculator_button_delete:
                 BUILDER.deleteCharAt(BUILDER.length()-1);
+                // Без цифр минус числом не является: стираем и его
+                if (BUILDER.toString().equals("-")) BUILDER.setLength(0);
                 TV_result.setText(BUILDER.toString());
                 break;
             case R.id.activity_calculator_button_ok:
@@ -301,28 +304,28 @@ public class CalculatorActivity extends Activity
     }
     /**
      * State is a full expression. An operator button first evaluates it and then continues with
-     * the result as the new first operand: "12+3" then * gives "15.0*", because Double.toString
-     * keeps the ".0".
+     * the result as the new first operand: "12+3" then * gives "15.0*", because the plain form of
+     * the double keeps the ".0". The plain form has no exponent, so 1/10000 then + gives "0.00010+".
      */
     private void processTwoValuesAndAction(int id){
         switch (id){
             case R.id.activity_calculator_button_plus:
-                BUILDER = new StringBuilder(Double.toString(calculate()));
+                BUILDER = new StringBuilder(BigDecimal.valueOf(calculate()).toPlainString());
                 BUILDER.append('+');
                 TV_result.setText(BUILDER.toString());
                 break;
             case R.id.activity_calculator_button_minus:
-                BUILDER = new StringBuilder(Double.toString(calculate()));
+                BUILDER = new StringBuilder(BigDecimal.valueOf(calculate()).toPlainString());
                 BUILDER.append('-');
                 TV_result.setText(BUILDER.toString());
                 break;
             case R.id.activity_calculator_button_multiply:
-                BUILDER = new StringBuilder(Double.toString(calculate()));
+                BUILDER = new StringBuilder(BigDecimal.valueOf(calculate()).toPlainString());
                 BUILDER.append('*');
                 TV_result.setText(BUILDER.toString());
                 break;
             case R.id.activity_calculator_button_divide:
-                BUILDER = new StringBuilder(Double.toString(calculate()));
+                BUILDER = new StringBuilder(BigDecimal.valueOf(calculate()).toPlainString());
                 BUILDER.append('/');
                 TV_result.setText(BUILDER.toString());
                 break;
@@ -413,7 +416,7 @@ public class CalculatorActivity extends Activity
             // Пустое значение
             return EMPTY_VALUE;
         } else if ((!string.contains("+")) &
-                (!string.contains("-")) &
+                (string.lastIndexOf('-') <= 0) &    // a minus at index 0 is the sign of the number
                 (!string.contains("*")) &
                 (!string.contains("/"))){
             // Здесь только одно число

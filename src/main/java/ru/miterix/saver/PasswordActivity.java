@@ -58,8 +58,8 @@ public class PasswordActivity extends Activity {
                     break;
             }
             // Checked after every press, so there is no submit step and the match fires as soon as
-            // the last digit is typed. After a wrong digit no later input can match until onResume
-            // clears the builder.
+            // the last digit is typed. A wrong digit clears the builder, so the next press starts
+            // a new attempt.
             if (PASSWORD.equals(builder.toString())) {
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.putExtra(KEY_IS_PASSWORD_CHECKED, true);
@@ -67,6 +67,8 @@ public class PasswordActivity extends Activity {
                 // finish() drops the keypad from the back stack, so Back from MainActivity does
                 // not return here.
                 finish();
+            } else if (!PASSWORD.startsWith(builder.toString())) {
+                builder = new StringBuilder();
             }
             // Short haptic tick per press, skipped on devices without a vibrator. It also runs on
             // the press that matched.

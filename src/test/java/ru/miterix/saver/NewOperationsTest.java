@@ -343,6 +343,19 @@ public class NewOperationsTest {
     }
 
     @Test
+    public void calculatorGoesOnFromNegativeAndTinyResults() {
+        CalculatorActivity calc = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        press(calc, "1-3.55=+1=");                                       // -2.55 + 1
+        assertEquals("-1.55", text(calc, "activity_calculator_TextView_result"));
+        press(calc, "dddd+3+1=");                                        // deleting -1.55 leaves nothing
+        assertEquals("4.00", text(calc, "activity_calculator_TextView_result"));
+
+        calc = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        press(calc, "1/10000+1=");
+        assertEquals("1.00", text(calc, "activity_calculator_TextView_result"));
+    }
+
+    @Test
     public void voiceInputFillsTheName() {
         TestUtil.addSource("Карта", 0, 0, 0);
         NewOperation_INCOME_Activity form = form("income", NewOperation_INCOME_Activity.class);
@@ -522,11 +535,12 @@ public class NewOperationsTest {
         return (ListView) chooser.findViewById(R.id.fragment_templates_ListView);
     }
 
-    /** Digits, . + * / = and k (OK) on the calculator's keypad. */
+    /** Digits, . + - * / =, d (delete) and k (OK) on the calculator's keypad. */
     private static void press(CalculatorActivity calc, String keys) {
         for (char key : keys.toCharArray()) {
             String name = "0123456789".indexOf(key) >= 0 ? String.valueOf(key)
-                    : new String[]{"dot", "plus", "multiply", "divide", "equals", "ok"}[".+*/=k".indexOf(key)];
+                    : new String[]{"dot", "plus", "minus", "multiply", "divide", "equals", "delete", "ok"}
+                            [".+-*/=dk".indexOf(key)];
             click(calc, "activity_calculator_button_" + name);
         }
     }

@@ -50,4 +50,16 @@ public class StartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         assertFalse(main.isFinishing());
     }
+
+    @Test
+    public void keypadStartsOverAfterAWrongDigit() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("PASSWORD", "12").commit();
+        PasswordActivity keypad = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+        keypad.findViewById(R.id.activity_password_button_3).performClick();   // wrong digit
+        keypad.findViewById(R.id.activity_password_button_1).performClick();
+        keypad.findViewById(R.id.activity_password_button_2).performClick();
+        assertTrue(keypad.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(keypad).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -56,13 +56,15 @@ public class AsyncCopyDatabase extends AsyncTask<String, Integer, Boolean> {
 
             FileChannel src = null;
             FileChannel dst = null;
+            boolean copied = false;
             try {
 
                 // Reads from the given path and writes over the current database file.
                 src = new FileInputStream(newDB).getChannel();
                 dst = new FileOutputStream(currentDB).getChannel();
-                // Copy errors are only logged, and the task still returns true.
+                // Copy errors are logged, and the task then returns false.
                 dst.transferFrom(src, 0, src.size());
+                copied = true;
 
             } catch (FileNotFoundException e) {
                 Log.d(TAG, e.toString());
@@ -82,9 +84,9 @@ public class AsyncCopyDatabase extends AsyncTask<String, Integer, Boolean> {
             }
 
             // Progress is time-based, not tied to the copy: 100 steps of 30 ms, about 3 seconds.
-            // It stops early if the task is cancelled.
+            // It runs only after a completed copy and stops early if the task is cancelled.
             int value = 0;
-            while (value < 100 && !isCancelled()) {
+            while (copied && value < 100 && !isCancelled()) {
                 try {
                     publishProgress(value);
                     value++;
@@ -101,7 +103,7 @@ public class AsyncCopyDatabase extends AsyncTask<String, Integer, Boolean> {
                 SaverApplication.getInstance().createNewDBAfterCorruption();
             }
 
-            return true;
+            return copied;
 
         }
 	}

@@ -63,6 +63,7 @@ public class DataToWearService extends WearableListenerService {
                 }
             }
         }
+        mGoogleApiClient.disconnect();
     }
 
     /**
