@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
@@ -326,6 +328,25 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_history_ListView_operations_emptyView).getVisibility());
     }
 
+    @Test
+    public void tabsFillTheirNewViewsWhenThePagerRebuildsThem() {       // finds 7, 8, 16: views rebuilt, fragments kept
+        period(day(-1), day(2));
+        long wallet = TestUtil.addSource("Кошелёк", 0, 100000, day(-10));
+        op(0, "Кофе", day(0) + 1000, 5000, wallet, 0, 0, "", 0);
+        plan("Аренда", 0, 300000, 0, day(0) + 36000000, 0);
+        start();
+        // the pager's default limit: pages two tabs away lose their views and get new ones on return
+        ((ViewPager) activity.findViewById(R.id.activity_main_container)).setOffscreenPageLimit(1);
+
+        for (int i = 1; i <= 3; i++) tab(i);                            // Plans and Details are rebuilt
+        assertEquals(list(Helper.DateF_Long.format(new Date(day(0))), "Аренда", money(300000)),
+                texts(activity.findViewById(R.id.fragment_plans_LinearLayout), 0));
+        assertEquals(money(100000) + " \u2192 " + money(95000), text(R.id.fragment_details_TextView_all_money));
+        for (int i = 2; i >= 0; i--) tab(i);                            // Sources and History are rebuilt
+        assertEquals(list("950,00"), texts(sources(), R.id.list_view_item_source_cut_TextView_CURRENT_SUM));
+        assertEquals(list("Кофе"), texts(history(), R.id.list_view_item_operation_name));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private void start() {
@@ -337,6 +358,12 @@ public class MainScreenTest {
     /** Back from another screen: MainActivity fires NEW_DAY once. */
     private void comeBack() {
         controller.pause().stop().restart().resume();
+        TestUtil.settle(500);
+    }
+
+    /** A tap on the tab. */
+    private void tab(int position) {
+        ((TabLayout) activity.findViewById(R.id.activity_main_tabs)).getTabAt(position).select();
         TestUtil.settle(500);
     }
 

@@ -38,6 +38,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -66,6 +68,7 @@ import ru.miterix.saver.backup.TheBackupAgent;
 import ru.miterix.saver.database.SaverDBHelper;
 import ru.miterix.saver.services.DataToWearService;
 import ru.miterix.saver.services.PlansAlarmService;
+import ru.miterix.saver.widgets.WSourcesRemoteViewsService;
 import ru.miterix.saver.widgets.WidgetEconomy;
 
 /** Settings, help, export, schema upgrade, backup, full version, widget, plans alarm and the watch screen (J41-J46, J48-J51). */
@@ -200,6 +203,19 @@ public class SettingsServicesTest {
         ProgressBar bar = (ProgressBar) view.findViewById(R.id.widget_economy_ProgressBar);
         assertEquals(10, bar.getMax());
         assertEquals(3, bar.getProgress());
+    }
+
+    @Test
+    public void widgetSourcesListClosesTheCursorItReplaces() {          // find 12
+        RemoteViewsService service = Robolectric.buildService(WSourcesRemoteViewsService.class).create().get();
+        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(new Intent());
+        factory.onCreate();
+        Cursor first = ReflectionHelpers.getField(factory, "cursor");
+        TestUtil.addSource("Карта", 0, 1000, 0);
+        factory.onDataSetChanged();                                     // as the framework does on each widget update
+        assertEquals(1, factory.getCount());
+        assertTrue(first.isClosed());
+        factory.onDestroy();
     }
 
     @Test

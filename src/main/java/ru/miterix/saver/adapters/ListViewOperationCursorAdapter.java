@@ -133,6 +133,7 @@ public class ListViewOperationCursorAdapter extends CursorAdapter {
                             + "'");
                     stringBuilder.append("\n" + context.getString(R.string.list_view_operation_cursor_adapter_category_expences));
                     stringBuilder.append(C.getString(C.getColumnIndex("name")));
+                    C.close();
 
                     Details.setText(stringBuilder.toString());
                 }
@@ -168,6 +169,7 @@ public class ListViewOperationCursorAdapter extends CursorAdapter {
                             + "'");
                     stringBuilder.append("\n" + context.getString(R.string.list_view_operation_cursor_adapter_category_income));
                     stringBuilder.append(C.getString(C.getColumnIndex("name")));
+                    C.close();
 
                     Details.setText(stringBuilder.toString());
                 }
@@ -254,11 +256,13 @@ public class ListViewOperationCursorAdapter extends CursorAdapter {
                             + Helper.formatLongValue(Plan.getLong(Plan.getColumnIndex("sum"))));
                     stringBuilder.append("\n" + context.getString(R.string.list_view_operation_cursor_adapter_category_expences));
                     stringBuilder.append(C.getString(C.getColumnIndex("name")));
+                    C.close();
 
                     Details.setText(stringBuilder.toString());
                 }
 
                 Source.close();
+                Plan.close();
                 break;
 
             case 4:
@@ -289,6 +293,7 @@ public class ListViewOperationCursorAdapter extends CursorAdapter {
                         + "'" + Source.getString(Source.getColumnIndex("name")) + "'"
                         + "\n" + context.getString(R.string.ListViewOperationCursorAdapter_planned_income)
                         + Helper.formatLongValue(Plan.getLong(Plan.getColumnIndex("sum")));
+                Plan.close();
 
 
                 classID = cursor.getInt(cursor.getColumnIndex("class"));
@@ -304,6 +309,7 @@ public class ListViewOperationCursorAdapter extends CursorAdapter {
                     StringBuilder stringBuilder = new StringBuilder(details_string);
                     stringBuilder.append("\n" + context.getString(R.string.list_view_operation_cursor_adapter_category_income));
                     stringBuilder.append(C.getString(C.getColumnIndex("name")));
+                    C.close();
 
                     Details.setText(stringBuilder.toString());
                 }

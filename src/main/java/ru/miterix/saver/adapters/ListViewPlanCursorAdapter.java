@@ -177,6 +177,7 @@ public class ListViewPlanCursorAdapter extends ResourceCursorAdapter {
                 Hint.setVisibility(View.GONE);
                 //**** скрыть виджет подсказки
             }
+            operation.close();
         }
 
         //**** если operation_id == 0 (операции нет)

@@ -73,6 +73,7 @@ public class WSourcesRemoteViewsService extends RemoteViewsService {
 			}
 			// Rows are grouped by category, and within a category the higher order_number comes
 			// first.
+			cursor.close();
 			cursor = DB.query("SOURCES", columns, selection, null, null, null,
 					"category ASC, order_number DESC");
 		}
@@ -197,6 +198,7 @@ public class WSourcesRemoteViewsService extends RemoteViewsService {
 
 		@Override
 		public long getItemId(int position) {
+			cursor.moveToPosition(position);
 			return cursor.getLong(cursor.getColumnIndex("_id"));
 		}
 

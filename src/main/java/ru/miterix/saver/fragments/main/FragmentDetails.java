@@ -97,35 +97,36 @@ public class FragmentDetails extends Fragment implements ClientFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (TV_TOTAL == null) TV_TOTAL = (TextView)getView().findViewById(R.id.fragment_details_TextView_all_money);
-		if (TV_EXPENSES == null) TV_EXPENSES  = (TextView)getView().findViewById(R.id.fragment_details_TextView_operations_expenses);
-		if (TV_INCOME == null) TV_INCOME = (TextView)getView().findViewById(R.id.fragment_details_TextView_operations_income);
-		if (TV_VIRTUAL_GET == null) TV_VIRTUAL_GET = (TextView)getView().findViewById(R.id.fragment_details_TextView_operations_virtual_get);
-		if (TV_VIRTUAL_ADD == null) TV_VIRTUAL_ADD = (TextView)getView().findViewById(R.id.fragment_details_TextView_operations_virtual_add);
-		if (TV_ACTIVE_CHANGES == null) TV_ACTIVE_CHANGES = (TextView)getView().findViewById(R.id.fragment_details_TextView_active_changes);
-		if (TV_VIRTUAL_CHANGES == null) TV_VIRTUAL_CHANGES = (TextView)getView().findViewById(R.id.fragment_details_TextView_virtual_changes);
-		if (TV_AVAILABLE_CHANGES == null) TV_AVAILABLE_CHANGES = (TextView)getView().findViewById(R.id.fragment_details_TextView_AVAILABLE_CHANGES);
-		if (TV_INACTIVE_CHANGES == null) TV_INACTIVE_CHANGES = (TextView)getView().findViewById(R.id.fragment_details_TextView_inactive_changes);
-		if (TV_AVAILABLE_CHANGES_FULL == null) TV_AVAILABLE_CHANGES_FULL = (TextView)getView().findViewById(R.id.fragment_details_TextView_available_changes);
-		if (TV_AVAILABLE_CHANGES_title == null) TV_AVAILABLE_CHANGES_title = (TextView)getView().findViewById(R.id.fragment_details_TextView_AVAILABLE_CHANGES_title);
-		if (TV_SSR_title == null) TV_SSR_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_SSR_title);
-		if (TV_SSR == null) TV_SSR = (TextView) getView().findViewById(R.id.fragment_details_TextView_SSR);
-		if (TV_SE_title == null) TV_SE_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_SE_title);
-		if (TV_SE == null) TV_SE = (TextView) getView().findViewById(R.id.fragment_details_TextView_SE);
-		if (TV_Saved_title == null) TV_Saved_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_Saved_title);
-		if (TV_Saved == null) TV_Saved = (TextView) getView().findViewById(R.id.fragment_details_TextView_Saved);
-		if (TV_PLANNED_PLUS_title == null) TV_PLANNED_PLUS_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_PLANNED_PLUS_title);
-		if (TV_PLANNED_PLUS == null) TV_PLANNED_PLUS = (TextView) getView().findViewById(R.id.fragment_details_TextView_PLANNED_PLUS);
-		if (TV_PLANNED_MINUS_title == null) TV_PLANNED_MINUS_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_PLANNED_MINUS_title);
-		if (TV_PLANNED_MINUS == null) TV_PLANNED_MINUS = (TextView) getView().findViewById(R.id.fragment_details_TextView_PLANNED_MINUS);
-		if (TV_DAYS_LEFT == null) TV_DAYS_LEFT = (TextView) getView().findViewById(R.id.fragment_details_TextView_days_left);
-		if (TV_DAYS_LEFT_title == null) TV_DAYS_LEFT_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_days_left_title);
-		if (TV_future_income_title == null) TV_future_income_title = (TextView)getView().findViewById(R.id.fragment_details_TextView_future_income_title);
-		if (TV_future_income == null) TV_future_income = (TextView)getView().findViewById(R.id.fragment_details_TextView_future_income);
-		if (TV_future_expenses_title == null) TV_future_expenses_title = (TextView)getView().findViewById(R.id.fragment_details_TextView_future_expenses_title);
-		if (TV_future_expenses == null) TV_future_expenses = (TextView)getView().findViewById(R.id.fragment_details_TextView_future_expenses);
-		if (TV_daily_title == null) TV_daily_title = (TextView)getView().findViewById(R.id.fragment_details_TextView_title_daily);
-		if (TV_period_title == null) TV_period_title = (TextView)getView().findViewById(R.id.fragment_details_TextView_title_period);
+		// Looked up on every resume, as the fragment may have been given a new view since the last one.
+		TV_TOTAL = (TextView)getView().findViewById(R.id.fragment_details_TextView_all_money);
+		TV_EXPENSES  = (TextView)getView().findViewById(R.id.fragment_details_TextView_operations_expenses);
+		TV_INCOME = (TextView)getView().findViewById(R.id.fragment_details_TextView_operations_income);
+		TV_VIRTUAL_GET = (TextView)getView().findViewById(R.id.fragment_details_TextView_operations_virtual_get);
+		TV_VIRTUAL_ADD = (TextView)getView().findViewById(R.id.fragment_details_TextView_operations_virtual_add);
+		TV_ACTIVE_CHANGES = (TextView)getView().findViewById(R.id.fragment_details_TextView_active_changes);
+		TV_VIRTUAL_CHANGES = (TextView)getView().findViewById(R.id.fragment_details_TextView_virtual_changes);
+		TV_AVAILABLE_CHANGES = (TextView)getView().findViewById(R.id.fragment_details_TextView_AVAILABLE_CHANGES);
+		TV_INACTIVE_CHANGES = (TextView)getView().findViewById(R.id.fragment_details_TextView_inactive_changes);
+		TV_AVAILABLE_CHANGES_FULL = (TextView)getView().findViewById(R.id.fragment_details_TextView_available_changes);
+		TV_AVAILABLE_CHANGES_title = (TextView)getView().findViewById(R.id.fragment_details_TextView_AVAILABLE_CHANGES_title);
+		TV_SSR_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_SSR_title);
+		TV_SSR = (TextView) getView().findViewById(R.id.fragment_details_TextView_SSR);
+		TV_SE_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_SE_title);
+		TV_SE = (TextView) getView().findViewById(R.id.fragment_details_TextView_SE);
+		TV_Saved_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_Saved_title);
+		TV_Saved = (TextView) getView().findViewById(R.id.fragment_details_TextView_Saved);
+		TV_PLANNED_PLUS_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_PLANNED_PLUS_title);
+		TV_PLANNED_PLUS = (TextView) getView().findViewById(R.id.fragment_details_TextView_PLANNED_PLUS);
+		TV_PLANNED_MINUS_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_PLANNED_MINUS_title);
+		TV_PLANNED_MINUS = (TextView) getView().findViewById(R.id.fragment_details_TextView_PLANNED_MINUS);
+		TV_DAYS_LEFT = (TextView) getView().findViewById(R.id.fragment_details_TextView_days_left);
+		TV_DAYS_LEFT_title = (TextView) getView().findViewById(R.id.fragment_details_TextView_days_left_title);
+		TV_future_income_title = (TextView)getView().findViewById(R.id.fragment_details_TextView_future_income_title);
+		TV_future_income = (TextView)getView().findViewById(R.id.fragment_details_TextView_future_income);
+		TV_future_expenses_title = (TextView)getView().findViewById(R.id.fragment_details_TextView_future_expenses_title);
+		TV_future_expenses = (TextView)getView().findViewById(R.id.fragment_details_TextView_future_expenses);
+		TV_daily_title = (TextView)getView().findViewById(R.id.fragment_details_TextView_title_daily);
+		TV_period_title = (TextView)getView().findViewById(R.id.fragment_details_TextView_title_period);
 
 		// Created here on the main thread so posted Runnables run on the UI looper.
 		if (handler == null) handler = new Handler();

@@ -124,37 +124,30 @@ public class FragmentHistory extends Fragment implements ClientFragment, OnOpera
 
 
 
-        if (IB_prev_day==null)
-            IB_prev_day = (ImageButton) getView().findViewById(R.id.fragment_history_ImageButton_previous);
+        // Looked up on every resume, as the fragment may have been given a new view since the last one.
+        IB_prev_day = (ImageButton) getView().findViewById(R.id.fragment_history_ImageButton_previous);
 
-        if (IB_next_day==null)
-            IB_next_day = (ImageButton) getView().findViewById(R.id.fragment_history_ImageButton_next);
+        IB_next_day = (ImageButton) getView().findViewById(R.id.fragment_history_ImageButton_next);
 
-        if (TV_EmptyView==null)
-            TV_EmptyView = (TextView) getView().findViewById(R.id.fragment_history_ListView_operations_emptyView);
+        TV_EmptyView = (TextView) getView().findViewById(R.id.fragment_history_ListView_operations_emptyView);
 
-        if (IV_EmptyView==null)
-            IV_EmptyView = (ImageView) getView().findViewById(R.id.fragment_history_ListView_operations_helpEmptyView);
+        IV_EmptyView = (ImageView) getView().findViewById(R.id.fragment_history_ListView_operations_helpEmptyView);
 
-        if (TV_SE==null)
-            TV_SE = (TextView) getView().findViewById(R.id.fragment_history_TextView_SE);
+        TV_SE = (TextView) getView().findViewById(R.id.fragment_history_TextView_SE);
 
-        if (TV_Saved==null)
-            TV_Saved = (TextView) getView().findViewById(R.id.fragment_history_TextView_Saved);
+        TV_Saved = (TextView) getView().findViewById(R.id.fragment_history_TextView_Saved);
 
-        if (TV_Out_of_Period == null)
-            TV_Out_of_Period = (TextView) getView().findViewById(R.id.fragment_history_TextView_Out_of_Period);
+        TV_Out_of_Period = (TextView) getView().findViewById(R.id.fragment_history_TextView_Out_of_Period);
 
-        if (TV_Saved_title == null)
-            TV_Saved_title = (TextView) getView().findViewById(R.id.fragment_history_TextView_Saved_title);
+        TV_Saved_title = (TextView) getView().findViewById(R.id.fragment_history_TextView_Saved_title);
 
-        if (TV_SE_title == null)
-            TV_SE_title = (TextView) getView().findViewById(R.id.fragment_history_TextView_SE_title);
+        TV_SE_title = (TextView) getView().findViewById(R.id.fragment_history_TextView_SE_title);
 
 
-        // The list, its adapter, listeners and the first load are set up only while LV_operations
-        // is still null. Later resumes only re-arm the flag and the scroll listener.
-        if (LV_operations==null) {
+        // The list, its adapter, listeners and the first load are set up each time a new list is
+        // found, that is on the first resume and after the fragment has been given a new view.
+        // Other resumes skip this block.
+        if (LV_operations!=getView().findViewById(R.id.fragment_history_ListView_operations)) {
             LV_operations = (OperationsListView) getView().findViewById(R.id.fragment_history_ListView_operations);
 
             //адаптер

@@ -54,27 +54,20 @@ public class FragmentPlans extends Fragment implements ClientFragment{
 
 
 	/**
-	 * Fields are looked up once and kept across resumes. The flag is set last so a waiting refresh
-	 * thread starts only after every field is assigned.
+	 * The views are looked up on every resume, as the fragment may have been given a new view, and
+	 * the other fields once. The flag is set last so a waiting refresh thread starts only after
+	 * every field is assigned.
 	 */
 	@Override
     public void onResume() {
         super.onResume();
-        if (SV == null) {
-            SV = (ScrollView) getView().findViewById(R.id.fragment_plans_scrollView);
-        }
+        SV = (ScrollView) getView().findViewById(R.id.fragment_plans_scrollView);
         
-        if (LL == null) {
         LL = (LinearLayout) getView().findViewById(R.id.fragment_plans_LinearLayout);
-        }
         
-        if (TV_empty == null) {
-            TV_empty = (TextView) getView().findViewById(R.id.fragment_plans_TextView_emptyView);
-        }
+        TV_empty = (TextView) getView().findViewById(R.id.fragment_plans_TextView_emptyView);
         
-        if (LL_base_version == null) {
-        	LL_base_version = (LinearLayout) getView().findViewById(R.id.fragment_plans_LinearLayout_base_version);
-        }
+        LL_base_version = (LinearLayout) getView().findViewById(R.id.fragment_plans_LinearLayout_base_version);
         
         if (handler == null) {
         	// Created on the main thread here, so runnables posted from the worker thread run
@@ -149,11 +142,12 @@ public class FragmentPlans extends Fragment implements ClientFragment{
 		long start = helper.getPeriodStartDate().getTime();
 		long end = helper.getPeriodEndDate().getTime();
 		long tomorrow;
-		// Steps in fixed 24-hour windows [start, start+86400000). For example, a period of exactly
-		// 3 days runs three queries, and a day with no rows adds no heading.
+		// Steps one calendar day at a time [start, next midnight), so a daylight-saving change
+		// does not shift the windows. For example, a period of exactly 3 days runs three queries,
+		// and a day with no rows adds no heading.
 		while (start<end) {
 
-			tomorrow = start + 86400000; // start+24часа=tomorrow
+			tomorrow = helper.getTomorrow(new Date(start)).getTime();
 			String[] columns = { "name", "sum", "category"  };
 			String where = "(state=0)" + " AND " + "(planning_date>=" + start
 					+ " AND " + "planning_date<" + tomorrow + ")";

@@ -48,9 +48,9 @@ public class FragmentSources extends Fragment implements ClientFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The empty view, adapter and click listener are wired only the first time the list is
-		// found.
-		if (LV_sources == null) {
+		// The empty view, adapter and click listener are wired each time a new list is found, that
+		// is on the first resume and after the fragment has been given a new view.
+		if (LV_sources != getView().findViewById(R.id.fragment_sources_ListView_sources)) {
 			LV_sources = (ListView) getView().findViewById(R.id.fragment_sources_ListView_sources);
 			
 			LV_sources.setEmptyView(getView().findViewById(R.id.fragment_sources_ListView_sources_emptyView));
@@ -246,7 +246,8 @@ public class FragmentSources extends Fragment implements ClientFragment{
 
 		@Override
 		public void run() {
-			updateGUI();
+			// The fragment may have been detached since the refresh was posted.
+			if (getActivity() != null) updateGUI();
 		}
 	};
 }
