@@ -37,7 +37,7 @@ import java.util.List;
 
 import ru.miterix.saver.fragments.operations.FragmentNewOperation;
 
-/** The main screen (jobs J2-J9): its four tabs, day navigation and the history's edit actions. */
+/** The main screen: its four tabs, day navigation and the history's edit actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -45,7 +45,7 @@ public class MainScreenTest {
     private MainActivity activity;
 
     @Test
-    public void dayButtonsStepTheShownDayAndEveryTabFollows() {       // J2
+    public void dayButtonsStepTheShownDayAndEveryTabFollows() {
         long wallet = TestUtil.addSource("Кошелёк", 0, 100000, day(-10));
         op(0, "Хлеб", day(-1) + 1000, 5000, wallet, 0, 0, "", 0);
         op(0, "Кофе", day(0) + 1000, 2000, wallet, 0, 0, "", 0);
@@ -85,7 +85,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void historyShowsTheDaysOperationsWithEconomyAndSaved() {    // J3
+    public void historyShowsTheDaysOperationsWithEconomyAndSaved() {
         period(day(-2), day(3));                                        // 5 days, today is day 3
         long wallet = TestUtil.addSource("Кошелёк", 0, 1000000, day(-10));
         long saver = TestUtil.addSource("Копилка", 1, 0, day(-10));
@@ -119,7 +119,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void editDialogRenamesRecategorisesResumsAndMovesAnOperation() {   // J4
+    public void editDialogRenamesRecategorisesResumsAndMovesAnOperation() {
         long a = TestUtil.addSource("A", 0, 100000, day(-10));
         long b = TestUtil.addSource("B", 0, 100000, day(-10));
         klass("Премия", 1);
@@ -153,7 +153,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void editRefusesATransferIntoTheSameWallet() {               // J4 check
+    public void editRefusesATransferIntoTheSameWallet() {
         long a = TestUtil.addSource("A", 0, 100000, day(-10));
         long b = TestUtil.addSource("B", 0, 100000, day(-10));
         long id = op(2, "transfer", day(0) + 1000, 3000, a, b, 0, "", 0);
@@ -175,7 +175,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void deleteRemovesTheCheckedOperationsAndReopensTheirPlan() {     // J5
+    public void deleteRemovesTheCheckedOperationsAndReopensTheirPlan() {
         long wallet = TestUtil.addSource("Кошелёк", 0, 100000, day(-10));
         long plan = plan("Кредит", 0, 10000, 1, 0, 0);
         long planned = op(3, "Кредит", day(0) + 1000, 10000, wallet, 0, 0, "", plan);
@@ -199,7 +199,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void commentOfOneOperationIsSetAndDeleted() {                 // J6
+    public void commentOfOneOperationIsSetAndDeleted() {
         long wallet = TestUtil.addSource("Кошелёк", 0, 100000, day(-10));
         long id = op(0, "Кофе", day(0) + 2000, 2000, wallet, 0, 0, "старый", 0);
         op(0, "Чай", day(0) + 1000, 1000, wallet, 0, 0, "", 0);
@@ -229,7 +229,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void walletsTabListsBalancesOfTheDayAndOpensStatistics() {    // J7
+    public void walletsTabListsBalancesOfTheDayAndOpensStatistics() {
         long wallet = TestUtil.addSource("Кошелёк", 0, 100000, day(-10));
         long saver = TestUtil.addSource("Копилка", 1, 50000, day(-10));
         TestUtil.db().execSQL("UPDATE SOURCES SET aim_sum=200000 WHERE _id=" + saver);
@@ -256,7 +256,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void plansTabListsThePeriodsPendingPlansByDay() {              // J8
+    public void plansTabListsThePeriodsPendingPlansByDay() {
         period(day(-1), day(2));
         start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_plans_TextView_emptyView).getVisibility());
@@ -279,7 +279,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void detailsTabShowsTheDaysAndThePeriodsFigures() {           // J9
+    public void detailsTabShowsTheDaysAndThePeriodsFigures() {
         period(day(-2), day(1));                                        // 3 days, today is the last
         long wallet = TestUtil.addSource("Кошелёк", 0, 900000, day(-10));
         long saver = TestUtil.addSource("Копилка", 1, 0, day(-10));
@@ -314,7 +314,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void historyHelpImageOnlyWhileThereAreNoOperations() {        // mended slip, FragmentHistory:252
+    public void historyHelpImageOnlyWhileThereAreNoOperations() {
         start();                                                        // no period, no operations
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_history_TextView_Out_of_Period).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_history_TextView_SE).getVisibility());
@@ -329,7 +329,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tabsFillTheirNewViewsWhenThePagerRebuildsThem() {       // finds 7, 8, 16: views rebuilt, fragments kept
+    public void tabsFillTheirNewViewsWhenThePagerRebuildsThem() {
         period(day(-1), day(2));
         long wallet = TestUtil.addSource("Кошелёк", 0, 100000, day(-10));
         op(0, "Кофе", day(0) + 1000, 5000, wallet, 0, 0, "", 0);

@@ -56,7 +56,7 @@ import ru.miterix.saver.elements.Source;
 import ru.miterix.saver.fragments.operations.FragmentNewOperation;
 import ru.miterix.saver.services.RecountSourcesUsage;
 
-/** Jobs J10-J22, J31, J47: new operations, calculator, voice input, suggestions, templates, new sources. */
+/** New operations, calculator, voice input, suggestions, templates, new sources. */
 @RunWith(RobolectricTestRunner.class)
 public class NewOperationsTest {
 
@@ -73,7 +73,7 @@ public class NewOperationsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    // ------------------------------------------------------------------ J31, J10
+    // ------------------------------------------------------------------ wallets and savers, the new-operation menu
 
     @Test
     public void mainMenuAddsAWalletAndASaver() {
@@ -172,7 +172,7 @@ public class NewOperationsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
     }
 
-    // ------------------------------------------------------------------ J11-J17
+    // ------------------------------------------------------------------ new operations
 
     @Test
     public void expenseFromTheMainScreenIsSavedAndAnnouncedWithCoins() {
@@ -327,7 +327,7 @@ public class NewOperationsTest {
         assertEquals("4", values("OPERATIONS", "class <> 0", "count(*)"));   // each with the category shown
     }
 
-    // ------------------------------------------------------------------ J18, J19, suggestions
+    // ------------------------------------------------------------------ calculator, voice input, suggestions
 
     @Test
     public void calculatorReturnsRoundedKopecksToTheForm() {
@@ -421,7 +421,7 @@ public class NewOperationsTest {
         assertEquals("Молоко", suggestions.getItem(0));
     }
 
-    // ------------------------------------------------------------------ J20-J22
+    // ------------------------------------------------------------------ templates
 
     @Test
     public void newTemplateIsSavedAndListed() {
@@ -493,7 +493,7 @@ public class NewOperationsTest {
         assertEquals(View.VISIBLE, view(chooser, "fragment_templates_emptyView").getVisibility());
     }
 
-    // ------------------------------------------------------------------ J47
+    // ------------------------------------------------------------------ usage counts
 
     @Test
     public void leavingAFormRecountsHowOftenEachSourceIsUsed() throws Exception {

@@ -39,13 +39,13 @@ import java.util.Calendar;
 import ru.miterix.saver.fragments.categories.Fragment_CategoriesExpenses;
 import ru.miterix.saver.fragments.categories.Fragment_CategoriesIncome;
 
-/** Planning period, daily allowance, plans and categories (jobs J23-J30, J32-J34, the category gate of J39/J50). */
+/** Planning period, daily allowance, plans and categories (with the statistics' and search's category gate). */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningTest {
 
     private static final long DAY = 86400000L;
 
-    // ------------------------------------------------------------------ J23 J24 J25 planning screen
+    // ------------------------------------------------------------------ planning screen
 
     @Test
     public void menuOpensPlanningAndThePickedDaysBecomeThePeriod() {
@@ -151,7 +151,7 @@ public class PlanningTest {
         assertFalse(last.isOpen());
     }
 
-    // ------------------------------------------------------------------ J26..J30 plans
+    // ------------------------------------------------------------------ plans
 
     @Test
     public void plannedListsShowEachPlanWithItsState() {
@@ -288,7 +288,7 @@ public class PlanningTest {
         assertTrue(longOf("SELECT planning_date FROM PLANS WHERE _id=?", rent) != 0);
     }
 
-    // ------------------------------------------------------------------ J32..J34, J39 gate: categories
+    // ------------------------------------------------------------------ categories
 
     @Test
     public void menuOpensCategoriesAndNewOnesGoToTheShownTab() {

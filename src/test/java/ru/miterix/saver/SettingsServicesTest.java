@@ -71,7 +71,7 @@ import ru.miterix.saver.services.PlansAlarmService;
 import ru.miterix.saver.widgets.WSourcesRemoteViewsService;
 import ru.miterix.saver.widgets.WidgetEconomy;
 
-/** Settings, help, export, schema upgrade, backup, full version, widget, plans alarm and the watch screen (J41-J46, J48-J51). */
+/** Settings, help, export, schema upgrade, backup, full version, widget, plans alarm and the watch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServicesTest {
 
@@ -206,7 +206,7 @@ public class SettingsServicesTest {
     }
 
     @Test
-    public void widgetSourcesListClosesTheCursorItReplaces() {          // find 12
+    public void widgetSourcesListClosesTheCursorItReplaces() {
         RemoteViewsService service = Robolectric.buildService(WSourcesRemoteViewsService.class).create().get();
         RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(new Intent());
         factory.onCreate();

@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import ru.miterix.saver.elements.Source;
 
-/** Statistics (J35-J39) and search (J40, its results CAB reusing J4-J6). */
+/** Statistics and search (its results CAB reuses the history's edit, delete and comment actions). */
 @RunWith(RobolectricTestRunner.class)
 public class StatsSearchTest {
 
