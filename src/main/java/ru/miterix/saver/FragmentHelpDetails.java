@@ -37,40 +37,40 @@ public class FragmentHelpDetails extends Fragment {
         final TextView text = (TextView) fragment.findViewById(R.id.fragment_help_details_TextView);
         // Only sections 1 to 9 have text. Any other number shows the empty layout instead.
         switch (SECTION){
-            case 1:{
+            case HelpActivity.SECTION_WALLETS:{
                 // getText keeps the string's styling spans, which getString would drop.
                 text.setText(getText(R.string.fragment_help_details_wallets));
                 break;
             }
-            case 2:{
+            case HelpActivity.SECTION_PLANNING:{
                 text.setText(getText(R.string.fragment_help_details_planning));
                 break;
             }
-            case 3:{
+            case HelpActivity.SECTION_OPERATIONS:{
                 text.setText(getText(R.string.fragment_help_details_operations));
                 break;
             }
-            case 4:{
+            case HelpActivity.SECTION_SAVING:{
                 text.setText(getText(R.string.fragment_help_details_saving));
                 break;
             }
-            case 5:{
+            case HelpActivity.SECTION_SAVERS:{
                 text.setText(getText(R.string.fragment_help_details_savers));
                 break;
             }
-            case 6:{
+            case HelpActivity.SECTION_SAVERS_AND_PLANNING:{
                 text.setText(getText(R.string.fragment_help_details_savers_and_planning));
                 break;
             }
-            case 7:{
+            case HelpActivity.SECTION_HOW_TO_START:{
                 text.setText(getText(R.string.fragment_help_details_how_to_start));
                 break;
             }
-            case 8:{
+            case HelpActivity.SECTION_CHANGING_PERIOD:{
                 text.setText(getText(R.string.fragment_help_details_changing_period));
                 break;
             }
-            case 9:{
+            case HelpActivity.SECTION_PLANNED_MOVE_TO_INACTIVE_WALLET:{
                 text.setText(getText(R.string.fragment_help_details_planned_move_to_inactive_wallet));
                 break;
             }

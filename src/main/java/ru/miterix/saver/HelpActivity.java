@@ -67,23 +67,21 @@ public class HelpActivity extends AppCompatActivity
             public void onPageSelected(int position)
             {
                 // Page 0 clears the subtitle. The details page takes its subtitle from SECTION.
-                // The case labels are bare numbers that must stay equal to the SECTION_*
-                // constants, and a value outside 1..9 (including the initial 0) leaves the
-                // subtitle unchanged.
+                // A value outside 1..9 (including the initial 0) leaves the subtitle unchanged.
                 if      (position==0) { toolbar.setSubtitle(""); }
                 else
                 {
                     switch (SECTION)
                     {
-                        case 1: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_wallets_title));                    break; }
-                        case 2: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_planning_title));                   break; }
-                        case 3: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_operations_title));                 break; }
-                        case 4: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_saving_title));                     break; }
-                        case 5: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_savers_title));                     break; }
-                        case 6: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_savers_and_planning_title));        break; }
-                        case 7: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_how_to_start_title));               break; }
-                        case 8: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_changing_period_title));            break; }
-                        case 9: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_planned_move_to_inactive_wallet_title));        break; }
+                        case SECTION_WALLETS: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_wallets_title));                    break; }
+                        case SECTION_PLANNING: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_planning_title));                   break; }
+                        case SECTION_OPERATIONS: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_operations_title));                 break; }
+                        case SECTION_SAVING: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_saving_title));                     break; }
+                        case SECTION_SAVERS: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_savers_title));                     break; }
+                        case SECTION_SAVERS_AND_PLANNING: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_savers_and_planning_title));        break; }
+                        case SECTION_HOW_TO_START: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_how_to_start_title));               break; }
+                        case SECTION_CHANGING_PERIOD: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_changing_period_title));            break; }
+                        case SECTION_PLANNED_MOVE_TO_INACTIVE_WALLET: { toolbar.setSubtitle(getString(R.string.fragment_help_TextView_planned_move_to_inactive_wallet_title));        break; }
                         default:  break;
                     }
                 }
