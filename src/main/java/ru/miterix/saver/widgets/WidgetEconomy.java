@@ -32,7 +32,7 @@ public class WidgetEconomy extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
     	
-    	SaverApplication APP = (SaverApplication) SaverApplication.getInstance();
+    	SaverApplication APP = SaverApplication.getInstance();
     	SQLiteDatabase DB = APP.getDatabase();
     	Helper helper = new Helper(context, DB);
     	
