@@ -150,7 +150,7 @@ public class FragmentStatsExpensesAndIncome extends Fragment implements OnChartV
 
         mChart = (LineChart) view.findViewById(R.id.fragment_stats_expenses_and_income_LineChart);
         // Below API 18 the chart is drawn in software.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //Отключение аппаратного ускорения
             mChart.setHardwareAccelerationEnabled(false);
         }

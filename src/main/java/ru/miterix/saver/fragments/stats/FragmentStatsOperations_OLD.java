@@ -93,7 +93,7 @@ public class FragmentStatsOperations_OLD
 		BC = (BarChart) view.findViewById(R.id.fragment_stats_operations_bar_chart);
 		// Below API 18 some canvas operations used by the chart are not hardware-accelerated, so
 		// the chart draws in software.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			BC.setHardwareAccelerationEnabled(false);
 		}
 		TV_total = (TextView) view.findViewById(R.id.fragment_stats_operations_TextView_total_value);

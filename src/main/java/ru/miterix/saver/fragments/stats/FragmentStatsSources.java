@@ -76,7 +76,7 @@ public class FragmentStatsSources extends Fragment implements OnChartValueSelect
         View view = inflater.inflate(R.layout.fragment_stats_sources, container, false);
         mChart = (LineChart) view.findViewById(R.id.fragment_stats_sources_LineChart);
         // Below API 18 the chart is drawn without hardware acceleration.
-        if (Build.VERSION.SDK_INT < 18) mChart.setHardwareAccelerationEnabled(false);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) mChart.setHardwareAccelerationEnabled(false);
         FAB = (FloatingActionButton) view.findViewById(R.id.fragment_stats_sources_fab);
         FAB.setOnClickListener(new View.OnClickListener() {
             @Override
