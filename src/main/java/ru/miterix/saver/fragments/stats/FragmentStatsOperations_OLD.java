@@ -301,9 +301,8 @@ public class FragmentStatsOperations_OLD
 			// The null check keeps repeated menu invalidations from adding a second copy of the
 			// item.
 			if (menu.findItem(R.id.menu_activity_statistics_remove) == null) {
-				menu.add(0, R.id.menu_activity_statistics_remove, 1, "Исключить");
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				menu.findItem(R.id.menu_activity_statistics_remove).setShowAsAction(2);
+				menu.add(Menu.NONE, R.id.menu_activity_statistics_remove, 1, "Исключить");
+				menu.findItem(R.id.menu_activity_statistics_remove).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				menu.findItem(R.id.menu_activity_statistics_remove).setIcon(R.drawable.ic_clear_white_48dp);
 			}
 		}
