@@ -227,7 +227,7 @@ public class FragmentStatsOperations_OLD
 		
 		// getDataForBarChart always builds exactly one data set, so index 0 exists even when there
 		// are no stats. Zero entries swaps the chart for the empty view.
-		if (((BarData) BC.getData()).getDataSetByIndex(0).getEntryCount() == 0) {
+		if (BC.getData().getDataSetByIndex(0).getEntryCount() == 0) {
 			TV_empty.setVisibility(View.VISIBLE);
 			BC.setVisibility(View.GONE);
 		
@@ -331,7 +331,7 @@ public class FragmentStatsOperations_OLD
 	public void removeEntry() {
 		
 		// Последнюю оставшуюся запись исключить нельзя
-		if (((BarData) BC.getData()).getDataSetByIndex(0).getEntryCount() != 1) {
+		if (BC.getData().getDataSetByIndex(0).getEntryCount() != 1) {
 			EXCLUDED.add((String)SELECTED_ENTRY.getData());
 			// Убираем подсветку
 			BC.highlightValue(null);
