@@ -178,8 +178,7 @@ public class FragmentStatsExpensesAndIncome extends Fragment implements OnChartV
                 ImageView image = (ImageView) view.findViewById(R.id.list_view_item_operation_ImageView_expand);
                 // The comment expands only when it is hidden and non-empty. Otherwise the row
                 // collapses, so a row with an empty comment stays collapsed.
-                boolean collapsed = comment.getVisibility() == View.GONE & comment.getText().length() != 0;
-                if (collapsed) {
+                if (comment.getVisibility() == View.GONE & comment.getText().length() != 0) {
                     comment.setVisibility(View.VISIBLE);
                     image.setImageResource(R.drawable.ic_expand_less_black_24dp);
                 } else {
