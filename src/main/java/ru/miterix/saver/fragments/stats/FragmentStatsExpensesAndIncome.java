@@ -150,7 +150,7 @@ public class FragmentStatsExpensesAndIncome extends Fragment implements OnChartV
 
         mChart = (LineChart) view.findViewById(R.id.fragment_stats_expenses_and_income_LineChart);
         // Below API 18 the chart is drawn in software.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //Отключение аппаратного ускорения
             mChart.setHardwareAccelerationEnabled(false);
         }
@@ -178,8 +178,7 @@ public class FragmentStatsExpensesAndIncome extends Fragment implements OnChartV
                 ImageView image = (ImageView) view.findViewById(R.id.list_view_item_operation_ImageView_expand);
                 // The comment expands only when it is hidden and non-empty. Otherwise the row
                 // collapses, so a row with an empty comment stays collapsed.
-                boolean collapsed = comment.getVisibility() == View.GONE & comment.getText().length() != 0;
-                if (collapsed) {
+                if (comment.getVisibility() == View.GONE & comment.getText().length() != 0) {
                     comment.setVisibility(View.VISIBLE);
                     image.setImageResource(R.drawable.ic_expand_less_black_24dp);
                 } else {

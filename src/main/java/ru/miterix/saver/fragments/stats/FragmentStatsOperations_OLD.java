@@ -93,7 +93,7 @@ public class FragmentStatsOperations_OLD
 		BC = (BarChart) view.findViewById(R.id.fragment_stats_operations_bar_chart);
 		// Below API 18 some canvas operations used by the chart are not hardware-accelerated, so
 		// the chart draws in software.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			BC.setHardwareAccelerationEnabled(false);
 		}
 		TV_total = (TextView) view.findViewById(R.id.fragment_stats_operations_TextView_total_value);
@@ -227,7 +227,7 @@ public class FragmentStatsOperations_OLD
 		
 		// getDataForBarChart always builds exactly one data set, so index 0 exists even when there
 		// are no stats. Zero entries swaps the chart for the empty view.
-		if (((BarData) BC.getData()).getDataSetByIndex(0).getEntryCount() == 0) {
+		if (BC.getData().getDataSetByIndex(0).getEntryCount() == 0) {
 			TV_empty.setVisibility(View.VISIBLE);
 			BC.setVisibility(View.GONE);
 		
@@ -301,9 +301,8 @@ public class FragmentStatsOperations_OLD
 			// The null check keeps repeated menu invalidations from adding a second copy of the
 			// item.
 			if (menu.findItem(R.id.menu_activity_statistics_remove) == null) {
-				menu.add(0, R.id.menu_activity_statistics_remove, 1, "Исключить");
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				menu.findItem(R.id.menu_activity_statistics_remove).setShowAsAction(2);
+				menu.add(Menu.NONE, R.id.menu_activity_statistics_remove, 1, "Исключить");
+				menu.findItem(R.id.menu_activity_statistics_remove).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				menu.findItem(R.id.menu_activity_statistics_remove).setIcon(R.drawable.ic_clear_white_48dp);
 			}
 		}
@@ -332,7 +331,7 @@ public class FragmentStatsOperations_OLD
 	public void removeEntry() {
 		
 		// Последнюю оставшуюся запись исключить нельзя
-		if (((BarData) BC.getData()).getDataSetByIndex(0).getEntryCount() != 1) {
+		if (BC.getData().getDataSetByIndex(0).getEntryCount() != 1) {
 			EXCLUDED.add((String)SELECTED_ENTRY.getData());
 			// Убираем подсветку
 			BC.highlightValue(null);
