@@ -349,9 +349,8 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
             EditText_sum_kop.setText(Long.toString(RESULT%100));
             EditText_name.requestFocus();
             InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-            // 2 is InputMethodManager.SHOW_FORCED. Being a toggle, it hides the keyboard if it is
-            // already showing.
-            imm.toggleSoftInput(2, 0);
+            // Being a toggle, SHOW_FORCED hides the keyboard if it is already showing.
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
 
         if (requestCode == NAME_RECOGNITION & resultCode==RESULT_OK)
@@ -365,7 +364,7 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
             EditText_name.setText(result);
             EditText_sum_rub.requestFocus();
             InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(2, 0);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
 
         super.onActivityResult(requestCode,resultCode,data);
