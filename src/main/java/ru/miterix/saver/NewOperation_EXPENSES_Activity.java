@@ -333,8 +333,8 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
     public void startCalculator(View view)
     {
         Intent intent = new Intent(this, CalculatorActivity.class);
-        // 8542 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 8542);
+        // The same request code is checked in onActivityResult.
+        startActivityForResult(intent, CalculatorActivity.REQUEST_CALCULATOR);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
     {
         // The calculator returns kopecks, split back into the two fields: 1205 gives "12" and "5".
         // Kopecks are not zero-padded, which the sum formula in onFABclick reads back unchanged.
-        if ((requestCode==8542) & (resultCode==RESULT_OK))
+        if ((requestCode==CalculatorActivity.REQUEST_CALCULATOR) & (resultCode==RESULT_OK))
         {
             long RESULT = data.getLongExtra("CALCULATION_RESULT",0);
             EditText_sum_rub.setText(Long.toString(RESULT/100));

@@ -120,14 +120,14 @@ public class NewOperation_INCOME_Activity extends AppCompatActivity {
     //Calculator methods
     public void startCalculator(View view) {
         Intent intent = new Intent(this, CalculatorActivity.class);
-        // Request code 8542 is matched in onActivityResult to tell calculator results apart from
+        // This request code is matched in onActivityResult to tell calculator results apart from
         // speech results.
-        startActivityForResult(intent, 8542);
+        startActivityForResult(intent, CalculatorActivity.REQUEST_CALCULATOR);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // RESULT LISTENER START
-        if ( (requestCode == 8542) & (resultCode == RESULT_OK) ){
+        if ( (requestCode == CalculatorActivity.REQUEST_CALCULATOR) & (resultCode == RESULT_OK) ){
             long RESULT = data.getLongExtra("CALCULATION_RESULT", 0);
             EditText_sum_rub.setText(Long.toString(RESULT/100));
             EditText_sum_kop.setText(Long.toString(RESULT % 100));

@@ -352,19 +352,15 @@ public class NewOperation_PLANNED_EXPENSES_Activity extends AppCompatActivity
     public void startCalculator(View view)
     {
         Intent calculatorIntent = new Intent(this, CalculatorActivity.class);
-        // 8542 must equal CALCULATOR_REQUEST in onActivityResult, or the result is ignored.
-        startActivityForResult(calculatorIntent, 8542);
+        // onActivityResult ignores results with any other request code.
+        startActivityForResult(calculatorIntent, CalculatorActivity.REQUEST_CALCULATOR);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        final int CALCULATOR_REQUEST = 8542;
-
-        boolean checkCalculator = requestCode == CALCULATOR_REQUEST;
-
         // Проверка результата от другого окна
-        if (resultCode == RESULT_OK & (checkCalculator))
+        if (resultCode == RESULT_OK & (requestCode == CalculatorActivity.REQUEST_CALCULATOR))
         {
             // The calculator returns kopecks. 1205 splits into "12" rubles and "5" kopecks. A
             // negative result gives a negative value in both fields, for example -12 and -5.

@@ -366,16 +366,16 @@ public class NewOperation_PLANNED_INCOME_Activity extends AppCompatActivity
     public void startCalculator(View v)
     {
         Intent intent = new Intent(this, CalculatorActivity.class);
-        startActivityForResult(intent, 8542);
+        startActivityForResult(intent, CalculatorActivity.REQUEST_CALCULATOR);
     }
 
     //при закрытии калькулятора
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // 8542 must match the request code passed in startCalculator, or the calculator result is
-        // ignored.
-        if (requestCode == 8542 & resultCode == RESULT_OK)
+        // The request code must match the one passed in startCalculator, or the calculator result
+        // is ignored.
+        if (requestCode == CalculatorActivity.REQUEST_CALCULATOR & resultCode == RESULT_OK)
         {
             long RESULT = data.getLongExtra("CALCULATION_RESULT",0);
             // Splits a kopeck total back into the two fields, so 1205 shows as "12" and "5".

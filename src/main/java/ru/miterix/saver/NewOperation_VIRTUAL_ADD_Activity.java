@@ -204,8 +204,8 @@ public class NewOperation_VIRTUAL_ADD_Activity extends AppCompatActivity
 	public void startCalculator(View view)
 	{
 		Intent myIntent = new Intent(this, CalculatorActivity.class);
-		// 8542 must match the request code checked in onActivityResult.
-		startActivityForResult(myIntent, 8542);
+		// The same request code is checked in onActivityResult.
+		startActivityForResult(myIntent, CalculatorActivity.REQUEST_CALCULATOR);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class NewOperation_VIRTUAL_ADD_Activity extends AppCompatActivity
 	{
 		// The calculator returns kopecks: 12345 fills "123" roubles and "45" kopecks, 7 fills "0"
 		// and "7".
-		if (requestCode == 8542 & resultCode == Activity.RESULT_OK)
+		if (requestCode == CalculatorActivity.REQUEST_CALCULATOR & resultCode == Activity.RESULT_OK)
 		{
 			long RESULT = data.getLongExtra("CALCULATION_RESULT", 0);
 			EditText_sum_rub.setText(Long.toString(RESULT / 100));

@@ -197,13 +197,13 @@ public class NewOperation_VIRTUAL_GET_Activity extends AppCompatActivity {
     {
         Intent intent = new Intent(this, CalculatorActivity.class);
         // onActivityResult checks for this same request code.
-        startActivityForResult(intent, 8542);
+        startActivityForResult(intent, CalculatorActivity.REQUEST_CALCULATOR);
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
 
-        if ( (requestCode==8542) & (resultCode==RESULT_OK) )
+        if ( (requestCode==CalculatorActivity.REQUEST_CALCULATOR) & (resultCode==RESULT_OK) )
         {
             // The calculator result is in kopecks and is split back into the two fields, e.g.
             // 12345 gives "123" and "45", and 5 gives "0" and "5". A missing extra gives 0, which
