@@ -276,19 +276,19 @@ public class NewOperation_VIRTUAL_ADD_Activity extends AppCompatActivity
 			} else
 			{
 				// sum is stored in kopecks
-				long temp = 0;
+				long sum = 0;
 				// Sum in kopecks is roubles * 100 plus kopecks, e.g. "12" and "5" give 1205. The
 				// kopeck field is added as is, so "1" and "150" give 250.
 				if (EditText_sum_rub.getText().length() != 0)
 				{
-					temp = Long.valueOf(EditText_sum_rub.getText().toString()) * 100;
+					sum = Long.valueOf(EditText_sum_rub.getText().toString()) * 100;
 				}
 				if (EditText_sum_kop.getText().length() != 0)
 				{
-					temp += Long.valueOf(EditText_sum_kop.getText().toString());
+					sum += Long.valueOf(EditText_sum_kop.getText().toString());
 				}
 				// Fields holding only zeros pass the blank check above and are rejected here.
-				if (temp == 0)
+				if (sum == 0)
 				{
 					Snackbar.make(v, R.string.activity_new_operation_expenses_Toast_zeroSum, Snackbar.LENGTH_SHORT).show();
 				} else
@@ -297,7 +297,7 @@ public class NewOperation_VIRTUAL_ADD_Activity extends AppCompatActivity
 					operation.put("category", 6);
 					operation.put("name", "virtual_add");
 					operation.put("date", date.getTime());
-					operation.put("sum", temp);
+					operation.put("sum", sum);
 					// from_source is 0 because this operation has no source it is taken from; only
 					// to_source names a real source.
 					operation.put("from_source", 0);
