@@ -146,8 +146,7 @@ public class NewOperation_VIRTUAL_ADD_Activity extends AppCompatActivity
 			}
 			// With no match the loop ends with position equal to Sources.size(), which maps back
 			// to 0: three sources and no match give 3, then 0.
-			int something = (position < Sources.size()) ? position : 0;
-			return something;
+			return (position < Sources.size()) ? position : 0;
 
 		} else return position;
 	}
