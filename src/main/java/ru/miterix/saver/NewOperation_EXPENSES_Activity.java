@@ -333,8 +333,8 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
     public void startCalculator(View view)
     {
         Intent intent = new Intent(this, CalculatorActivity.class);
-        // 8542 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 8542);
+        // The same request code is checked in onActivityResult.
+        startActivityForResult(intent, CalculatorActivity.REQUEST_CALCULATOR);
     }
 
     @Override
@@ -342,16 +342,15 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
     {
         // The calculator returns kopecks, split back into the two fields: 1205 gives "12" and "5".
         // Kopecks are not zero-padded, which the sum formula in onFABclick reads back unchanged.
-        if ((requestCode==8542) & (resultCode==RESULT_OK))
+        if ((requestCode==CalculatorActivity.REQUEST_CALCULATOR) & (resultCode==RESULT_OK))
         {
             long RESULT = data.getLongExtra("CALCULATION_RESULT",0);
             EditText_sum_rub.setText(Long.toString(RESULT/100));
             EditText_sum_kop.setText(Long.toString(RESULT%100));
             EditText_name.requestFocus();
             InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-            // 2 is InputMethodManager.SHOW_FORCED. Being a toggle, it hides the keyboard if it is
-            // already showing.
-            imm.toggleSoftInput(2, 0);
+            // Being a toggle, SHOW_FORCED hides the keyboard if it is already showing.
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
 
         if (requestCode == NAME_RECOGNITION & resultCode==RESULT_OK)
@@ -365,7 +364,7 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
             EditText_name.setText(result);
             EditText_sum_rub.requestFocus();
             InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(2, 0);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
 
         super.onActivityResult(requestCode,resultCode,data);

@@ -171,8 +171,8 @@ public class NewOperation_TRANSFER_Activity extends AppCompatActivity
 	public void startCalculator(View view)
 	{
 		Intent myIntent = new Intent(this, CalculatorActivity.class);
-		// 8542 must match the request code checked in onActivityResult.
-		startActivityForResult(myIntent, 8542);
+		// The same request code is checked in onActivityResult.
+		startActivityForResult(myIntent, CalculatorActivity.REQUEST_CALCULATOR);
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class NewOperation_TRANSFER_Activity extends AppCompatActivity
 	{
 		// The calculator returns kopecks: 12345 fills "123" roubles and "45" kopecks, 7 fills "0"
 		// and "7".
-		if (requestCode == 8542 & resultCode == Activity.RESULT_OK)
+		if (requestCode == CalculatorActivity.REQUEST_CALCULATOR & resultCode == Activity.RESULT_OK)
 		{
 			long RESULT = data.getLongExtra("CALCULATION_RESULT", 0);
 			EditText_sum_rub.setText(Long.toString(RESULT / 100));
@@ -248,19 +248,19 @@ public class NewOperation_TRANSFER_Activity extends AppCompatActivity
 			} else
 			{
 				// sum is stored in kopecks
-				long temp = 0;
+				long sum = 0;
 				// Sum in kopecks is roubles * 100 plus kopecks, e.g. "12" and "5" give 1205. The
 				// kopeck field is added as is, so "1" and "150" give 250.
 				if (EditText_sum_rub.getText().length() != 0)
 				{
-					temp = Long.valueOf(EditText_sum_rub.getText().toString()) * 100;
+					sum = Long.valueOf(EditText_sum_rub.getText().toString()) * 100;
 				}
 				if (EditText_sum_kop.getText().length() != 0)
 				{
-					temp += Long.valueOf(EditText_sum_kop.getText().toString());
+					sum += Long.valueOf(EditText_sum_kop.getText().toString());
 				}
 				// Fields holding only zeros pass the blank check above and are rejected here.
-				if (temp == 0)
+				if (sum == 0)
 				{
 					Snackbar.make(v, R.string.activity_new_operation_expenses_Toast_zeroSum, Snackbar.LENGTH_SHORT).show();
 				} else
@@ -271,7 +271,7 @@ public class NewOperation_TRANSFER_Activity extends AppCompatActivity
 					operation.put("category", 2);
 					operation.put("name", "transfer");
 					operation.put("date", date.getTime());
-					operation.put("sum", temp);
+					operation.put("sum", sum);
 					operation.put("from_source", adapter.getItem(Spinner_from_source.getSelectedItemPosition()).getID());
 					operation.put("to_source", adapter.getItem(Spinner_to_source.getSelectedItemPosition()).getID());
 					operation.put("plan_id", 0);

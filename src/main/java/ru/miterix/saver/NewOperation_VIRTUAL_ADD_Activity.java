@@ -146,8 +146,7 @@ public class NewOperation_VIRTUAL_ADD_Activity extends AppCompatActivity
 			}
 			// With no match the loop ends with position equal to Sources.size(), which maps back
 			// to 0: three sources and no match give 3, then 0.
-			int something = (position < Sources.size()) ? position : 0;
-			return something;
+			return (position < Sources.size()) ? position : 0;
 
 		} else return position;
 	}
@@ -204,8 +203,8 @@ public class NewOperation_VIRTUAL_ADD_Activity extends AppCompatActivity
 	public void startCalculator(View view)
 	{
 		Intent myIntent = new Intent(this, CalculatorActivity.class);
-		// 8542 must match the request code checked in onActivityResult.
-		startActivityForResult(myIntent, 8542);
+		// The same request code is checked in onActivityResult.
+		startActivityForResult(myIntent, CalculatorActivity.REQUEST_CALCULATOR);
 	}
 
 	@Override
@@ -213,7 +212,7 @@ public class NewOperation_VIRTUAL_ADD_Activity extends AppCompatActivity
 	{
 		// The calculator returns kopecks: 12345 fills "123" roubles and "45" kopecks, 7 fills "0"
 		// and "7".
-		if (requestCode == 8542 & resultCode == Activity.RESULT_OK)
+		if (requestCode == CalculatorActivity.REQUEST_CALCULATOR & resultCode == Activity.RESULT_OK)
 		{
 			long RESULT = data.getLongExtra("CALCULATION_RESULT", 0);
 			EditText_sum_rub.setText(Long.toString(RESULT / 100));
@@ -276,19 +275,19 @@ public class NewOperation_VIRTUAL_ADD_Activity extends AppCompatActivity
 			} else
 			{
 				// sum is stored in kopecks
-				long temp = 0;
+				long sum = 0;
 				// Sum in kopecks is roubles * 100 plus kopecks, e.g. "12" and "5" give 1205. The
 				// kopeck field is added as is, so "1" and "150" give 250.
 				if (EditText_sum_rub.getText().length() != 0)
 				{
-					temp = Long.valueOf(EditText_sum_rub.getText().toString()) * 100;
+					sum = Long.valueOf(EditText_sum_rub.getText().toString()) * 100;
 				}
 				if (EditText_sum_kop.getText().length() != 0)
 				{
-					temp += Long.valueOf(EditText_sum_kop.getText().toString());
+					sum += Long.valueOf(EditText_sum_kop.getText().toString());
 				}
 				// Fields holding only zeros pass the blank check above and are rejected here.
-				if (temp == 0)
+				if (sum == 0)
 				{
 					Snackbar.make(v, R.string.activity_new_operation_expenses_Toast_zeroSum, Snackbar.LENGTH_SHORT).show();
 				} else
@@ -297,7 +296,7 @@ public class NewOperation_VIRTUAL_ADD_Activity extends AppCompatActivity
 					operation.put("category", 6);
 					operation.put("name", "virtual_add");
 					operation.put("date", date.getTime());
-					operation.put("sum", temp);
+					operation.put("sum", sum);
 					// from_source is 0 because this operation has no source it is taken from; only
 					// to_source names a real source.
 					operation.put("from_source", 0);
