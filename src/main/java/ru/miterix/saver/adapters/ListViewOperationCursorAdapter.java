@@ -102,9 +102,9 @@ public class ListViewOperationCursorAdapter extends CursorAdapter {
 
                 // The sign is added as text, so the stored sum is shown after "- " exactly as
                 // formatted.
-                Long long_x = cursor.getLong(cursor.getColumnIndex("sum"));
+                Long sum_value = cursor.getLong(cursor.getColumnIndex("sum"));
 
-                Sum.setText("- " + Helper.formatLongValue(long_x));
+                Sum.setText("- " + Helper.formatLongValue(sum_value));
                 Sum.setTextColor(context.getResources().getColor(R.color.RED_800));
 
                 // An expense names the source it was taken from. Income (types 1 and 4) names
@@ -143,9 +143,9 @@ public class ListViewOperationCursorAdapter extends CursorAdapter {
             case 1:
                 Name.setText(cursor.getString(cursor.getColumnIndex("name")));
 
-                long_x = cursor.getLong(cursor.getColumnIndex("sum"));
+                sum_value = cursor.getLong(cursor.getColumnIndex("sum"));
 
-                Sum.setText("+ " + Helper.formatLongValue(long_x));
+                Sum.setText("+ " + Helper.formatLongValue(sum_value));
                 Sum.setTextColor(context.getResources().getColor(R.color.GREEN_800));
                 SourceID = cursor.getInt(cursor.getColumnIndex("to_source"));
                 where = "_id=" + SourceID;
@@ -183,9 +183,9 @@ public class ListViewOperationCursorAdapter extends CursorAdapter {
                 Name.setText("");
 
                 //Сеттим сумму
-                long_x = cursor.getLong(cursor.getColumnIndex("sum"));
+                sum_value = cursor.getLong(cursor.getColumnIndex("sum"));
 
-                Sum.setText(Helper.formatLongValue(long_x));
+                Sum.setText(Helper.formatLongValue(sum_value));
                 Sum.setTextColor(context.getResources().getColor(R.color.TextSecondaryBlack));
 
                 //Сеттим значения источников
@@ -220,7 +220,7 @@ public class ListViewOperationCursorAdapter extends CursorAdapter {
 
                 //Сеттим значения
 
-                Long sum_value = cursor.getLong(cursor.getColumnIndex("sum"));
+                sum_value = cursor.getLong(cursor.getColumnIndex("sum"));
 
                 Sum.setText("- " + Helper.formatLongValue(sum_value));
                 Sum.setTextColor(context.getResources().getColor(R.color.RED_800));
