@@ -77,9 +77,7 @@ public class ListViewPlanCursorAdapter extends ResourceCursorAdapter {
                 cursor.getString(cursor.getColumnIndex("name"))
         );
 
-        long x = cursor.getLong(cursor.getColumnIndex("sum"));
-
-        Sum.setText(Helper.formatLongValue(x));
+        Sum.setText(Helper.formatLongValue(cursor.getLong(cursor.getColumnIndex("sum"))));
 
         // An operation_id of 0 means the plan has no linked operation yet.
         long operation_id = cursor.getInt(cursor.getColumnIndex("operation_id"));
