@@ -32,8 +32,6 @@ public class ListViewSourceCursorAdapter extends ResourceCursorAdapter
     @Override
     public void bindView(View view, Context context, Cursor cursor)
     {
-        Thread.currentThread();
-
         //Извлекаем виджеты
         LinearLayout LL = (LinearLayout) view.findViewById(R.id.list_view_item_source_LL);
         TextView Name = (TextView) view.findViewById(R.id.list_view_item_source_TextView_NAME);
