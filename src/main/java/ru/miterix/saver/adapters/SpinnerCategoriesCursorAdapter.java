@@ -16,7 +16,7 @@ public class SpinnerCategoriesCursorAdapter extends CursorAdapter implements Spi
     /**
      * This holds only the most recently inflated view. bindView uses its own parameter instead.
      */
-    TextView LL;
+    TextView spinnerItemView;
     Cursor cursor;
     Context context;
 
@@ -36,8 +36,8 @@ public class SpinnerCategoriesCursorAdapter extends CursorAdapter implements Spi
     {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The item is inflated without a parent, and the layout's root must be a TextView.
-        LL = (TextView) inflater.inflate(R.layout.spinner_category_item, null);
-        return LL;
+        spinnerItemView = (TextView) inflater.inflate(R.layout.spinner_category_item, null);
+        return spinnerItemView;
     }
 
     @Override
