@@ -765,20 +765,17 @@ public class FragmentHistory extends Fragment implements ClientFragment, OnOpera
             switch (item.getItemId()) {
                 case R.id.context_menu_operations_delete:
 
-                    Dialog dialog = deleteOperationsDialog(LV_operations.getCheckedItemIds());
-                    dialog.show();
+                    deleteOperationsDialog(LV_operations.getCheckedItemIds()).show();
 
 
                     break;
                 case R.id.context_menu_operations_edit:
-                    Dialog dialog1 = editOperationDialog(LV_operations.getCheckedItemIds());
-                    dialog1.show();
+                    editOperationDialog(LV_operations.getCheckedItemIds()).show();
                     break;
                 case R.id.context_menu_operations_edit_comment:
 
                     if (SELECTION == 1) {
-                        Dialog dialog2 = editOperationsCommentDialog(LV_operations.getCheckedItemIds());
-                        dialog2.show();
+                        editOperationsCommentDialog(LV_operations.getCheckedItemIds()).show();
 
                     }
                     else
