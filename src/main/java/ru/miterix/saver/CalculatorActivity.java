@@ -195,14 +195,13 @@ public class CalculatorActivity extends Activity
     };
 
     /**
-     * On empty input only ok has an effect. It closes with result code 0, the value of
-     * RESULT_CANCELED, and no extra.
+     * On empty input only ok has an effect. It closes with RESULT_CANCELED and no extra.
      */
     private void processEmptyValue(int id){
         switch (id){
             case R.id.activity_calculator_button_ok:
                 // Выходим без записи результата
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
         }
