@@ -198,7 +198,7 @@ public class NewSourceActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // On API 21 and 22 the picker's own fields overwrite whatever the change listener
                 // recorded.
-                if (SDK_INT == 21 | SDK_INT == 22) /* на этих версиях дату берём прямо из DatePicker */
+                if (SDK_INT == Build.VERSION_CODES.LOLLIPOP | SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) /* на этих версиях дату берём прямо из DatePicker */
                 {
                     selected_date.set(Calendar.YEAR, DP_datePicker.getYear());
                     selected_date.set(Calendar.MONTH, DP_datePicker.getMonth());
