@@ -68,7 +68,6 @@ public class NewPlanActivity extends AppCompatActivity {
         B_date = (Button) findViewById(R.id.activity_new_plan_Button_date);
         DBHelper = new SaverDBHelper(this);
         DB = DBHelper.getWritableDatabase();
-        Helper helper = new Helper(this);
         SuggestionsAdapter suggestions_adapter = null;
         // Suggestions use 1 for income and 0 for expenses, the same numbers stored as category.
         // With an unknown type the adapter stays null.
