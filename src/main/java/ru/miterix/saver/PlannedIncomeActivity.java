@@ -351,11 +351,11 @@ public class PlannedIncomeActivity extends AppCompatActivity {
 		// Material design DatePicker in previous SDK
 		final int SDK_INT = Build.VERSION.SDK_INT;
 		// Only runs on versions before 21, where the calendar view replaces the spinners.
-		if (SDK_INT < 21) {
+		if (SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			// Below Lollipop hide the spinners and show the calendar view
 			DP_datePicker.setSpinnersShown(false);
 
-			if (SDK_INT >= 12) {
+			if (SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				DP_datePicker.getCalendarView().setFirstDayOfWeek(Calendar.getInstance().getFirstDayOfWeek());
 			}
 		}
@@ -374,7 +374,7 @@ public class PlannedIncomeActivity extends AppCompatActivity {
 			public void onClick(View v) {
 
 				// Workaround for Lollipop DatePicker: read the date directly from the picker
-				if (SDK_INT == 21 | SDK_INT == 22) {
+				if (SDK_INT == Build.VERSION_CODES.LOLLIPOP | SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
 					selected_date.set(Calendar.YEAR, DP_datePicker.getYear());
 					selected_date.set(Calendar.MONTH, DP_datePicker.getMonth());
 					selected_date.set(Calendar.DAY_OF_MONTH, DP_datePicker.getDayOfMonth());

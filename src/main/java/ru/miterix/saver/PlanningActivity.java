@@ -433,7 +433,7 @@ public class PlanningActivity extends AppCompatActivity {
 
         // Below SDK 21 the calendar view is used instead of spinners. The first day of the week
         // then follows the current locale, but only where getCalendarView is available.
-        if (SDK_INT < 21) {
+        if (SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             DP_datePicker.setSpinnersShown(false);
             if (SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 DP_datePicker.getCalendarView().setFirstDayOfWeek(Calendar.getInstance().getFirstDayOfWeek());
@@ -470,7 +470,7 @@ public class PlanningActivity extends AppCompatActivity {
                                 // On SDK 21 and 22 the date is read from the picker at confirm
                                 // time instead of from onDateChanged, using the same midnight
                                 // rounding.
-                                if ((SDK_INT == 21) | (SDK_INT == 22)) {
+                                if ((SDK_INT == Build.VERSION_CODES.LOLLIPOP) | (SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)) {
                                     selected_date.set(Calendar.YEAR, DP_datePicker.getYear());
                                     selected_date.set(Calendar.MONTH, DP_datePicker.getMonth());
                                     selected_date.set(Calendar.DAY_OF_MONTH, DP_datePicker.getDayOfMonth());
@@ -484,7 +484,7 @@ public class PlanningActivity extends AppCompatActivity {
                                 break;
                             }
                             case R.id.activity_planning_Button_end: {
-                                if ((SDK_INT == 21) | (SDK_INT == 22)) {
+                                if ((SDK_INT == Build.VERSION_CODES.LOLLIPOP) | (SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)) {
                                     selected_date.set(Calendar.YEAR, DP_datePicker.getYear());
                                     selected_date.set(Calendar.MONTH, DP_datePicker.getMonth());
                                     selected_date.set(Calendar.DAY_OF_MONTH, DP_datePicker.getDayOfMonth());
