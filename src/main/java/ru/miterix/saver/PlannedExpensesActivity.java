@@ -101,7 +101,7 @@ public class PlannedExpensesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_planned_expenses_coordinator);
 
-        SharedPreferences planning_pref = getSharedPreferences("planning_preferences", 0);
+        SharedPreferences planning_pref = getSharedPreferences("planning_preferences", MODE_PRIVATE);
         // Defaults to 0 when the key is absent, so the subtitle then shows the epoch date.
         Date start = new Date(planning_pref.getLong("PREFERENCES_START_DATE", 0));
         Date end = new Date(planning_pref.getLong("PREFERENCES_END_DATE", 0));
@@ -134,7 +134,7 @@ public class PlannedExpensesActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent (getApplicationContext(), NewPlanActivity.class);
-                intent.putExtra("PLAN_TYPE", 2);
+                intent.putExtra("PLAN_TYPE", NewPlanActivity.TYPE_EXPENSES);
                 startActivity(intent);
             }
         });

@@ -97,7 +97,7 @@ public class PlannedIncomeActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(getApplicationContext(), NewPlanActivity.class);
-				intent.putExtra("PLAN_TYPE", 1);
+				intent.putExtra("PLAN_TYPE", NewPlanActivity.TYPE_INCOME);
 				startActivity(intent);
 			}
 		});
