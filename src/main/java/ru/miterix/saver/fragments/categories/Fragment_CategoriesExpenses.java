@@ -157,7 +157,7 @@ public class Fragment_CategoriesExpenses extends Fragment {
      * Gives every selected category the same new name. The text is passed as typed, including an
      * empty string.
      */
-    private Dialog editPlansDialog(final long[] IDs){
+    private Dialog editCategoriesDialog(final long[] IDs){
 
         final Dialog dialog = new Dialog(getActivity(), R.style.dialog);
 
@@ -221,7 +221,7 @@ public class Fragment_CategoriesExpenses extends Fragment {
                     deleteCategoriesDialog(LV_expenses.getCheckedItemIds()).show();
                     break;
                 case R.id.context_menu_categories_edit:
-                    editPlansDialog(LV_expenses.getCheckedItemIds()).show();
+                    editCategoriesDialog(LV_expenses.getCheckedItemIds()).show();
                     break;
             }
             // Returns true for every item, including ids not handled here.

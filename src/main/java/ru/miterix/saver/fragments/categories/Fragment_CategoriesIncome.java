@@ -161,7 +161,7 @@ public class Fragment_CategoriesIncome extends Fragment {
      * Gives every selected category the same new name. The text is passed as typed, including an
      * empty string.
      */
-    private Dialog editPlansDialog(final long[] IDs){
+    private Dialog editCategoriesDialog(final long[] IDs){
 
         final Dialog dialog = new Dialog(getActivity(), R.style.dialog);
 
@@ -225,7 +225,7 @@ public class Fragment_CategoriesIncome extends Fragment {
                     deleteCategoriesDialog(LV_income.getCheckedItemIds()).show();
                     break;
                 case R.id.context_menu_categories_edit:
-                    editPlansDialog(LV_income.getCheckedItemIds()).show();
+                    editCategoriesDialog(LV_income.getCheckedItemIds()).show();
                     break;
             }
             // Returns true for every item, including ids not handled here.
