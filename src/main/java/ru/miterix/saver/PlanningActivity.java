@@ -262,11 +262,11 @@ public class PlanningActivity extends AppCompatActivity {
             // end exclusive. Both bounds are millisecond longs written straight into the SQL.
             String whereClause = "(category=1) AND (" + "(planning_date=0) OR (" + "planning_date>=" + start.getTime()
                     + " AND " + "planning_date<" + end.getTime() + "))";
-            String lastNumberForGroupBy = null;
+            String groupBy = null;
             String having = null;
             String sortOrder = "sum DESC";
 
-            cursor = DB.query("PLANS", columns, whereClause, null, lastNumberForGroupBy, having, sortOrder);
+            cursor = DB.query("PLANS", columns, whereClause, null, groupBy, having, sortOrder);
             // The list header is added once, and only when the query returned at least one row.
             if (cursor.moveToFirst()) {
                 builder.append(string_4_1);
@@ -304,11 +304,11 @@ public class PlanningActivity extends AppCompatActivity {
             String[] columns = {"name", "sum", "_id", "operation_id"};
             String whereClause = "(category=0) AND (" + "(planning_date=0) OR (" + "planning_date>=" + start.getTime()
                     + " AND " + "planning_date<" + end.getTime() + "))";
-            String lastNumberForGroupBy = null;
+            String groupBy = null;
             String having = null;
             String sortOrder = "sum DESC";
 
-            cursor = DB.query("PLANS", columns, whereClause, null, lastNumberForGroupBy, having, sortOrder);
+            cursor = DB.query("PLANS", columns, whereClause, null, groupBy, having, sortOrder);
             if (cursor.moveToFirst()) {
                 builder.append(string_4_1);
                 do {
