@@ -154,7 +154,7 @@ public class Fragment_SearchClause extends Fragment {
             // Sorted by category first, then by name.
             Cursor categories = DB.query("CLASSES", columns, null, null, null, null, "category, name");
             SpinnerCategoriesCursorAdapter categories_adapter =
-                    new SpinnerCategoriesCursorAdapter(getActivity(), categories, 2);
+                    new SpinnerCategoriesCursorAdapter(getActivity(), categories, SpinnerCategoriesCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             S_category.setAdapter(categories_adapter);
             // Without categories only the "any category" option remains.
             if (categories.getCount()==0) {

@@ -67,7 +67,7 @@ public class Fragment_SearchResults extends Fragment {
         TV_search_results_emptyView = (TextView) view.findViewById (R.id.fragment_search_results_ListView_operations_emptyView);
         LV_search_results.setEmptyView (TV_search_results_emptyView);
 
-        adapter = new ListViewOperationCursorAdapter (getActivity (), null, 2, ListViewOperationCursorAdapter.FOR_SEARCHING, DB);
+        adapter = new ListViewOperationCursorAdapter (getActivity (), null, ListViewOperationCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, ListViewOperationCursorAdapter.FOR_SEARCHING, DB);
         LV_search_results.setAdapter (adapter);
 
         LV_search_results.setChoiceMode (AbsListView.CHOICE_MODE_MULTIPLE_MODAL);

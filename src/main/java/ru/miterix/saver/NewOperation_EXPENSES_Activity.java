@@ -406,7 +406,7 @@ public class NewOperation_EXPENSES_Activity extends AppCompatActivity
         // Rows are ordered by name. onFABclick maps the spinner position back to a row, so the
         // adapter must keep this order.
         Cursor cursor = DB.query("CLASSES", FROM, SELECTION, null, null, null, "name");
-        categories_adapter = new SpinnerCategoriesCursorAdapter(this, cursor, 2);
+        categories_adapter = new SpinnerCategoriesCursorAdapter(this, cursor, SpinnerCategoriesCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         S_categories.setAdapter(categories_adapter);
         // With no categories the picker stays hidden, and onFABclick writes class 0. Otherwise the

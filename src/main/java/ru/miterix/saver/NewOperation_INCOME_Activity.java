@@ -187,7 +187,7 @@ public class NewOperation_INCOME_Activity extends AppCompatActivity {
         String[] columns = new String[] {"_id", "name", "category"};
         String selection="category=1";
         Cursor cursor = DB.query("CLASSES", columns, selection, null, null, null, "name");
-        categories_adapter = new SpinnerCategoriesCursorAdapter(this, cursor, 2);
+        categories_adapter = new SpinnerCategoriesCursorAdapter(this, cursor, SpinnerCategoriesCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         S_categories.setAdapter(categories_adapter);
 
         // With no income classes, the whole category block is hidden, and saving falls back to

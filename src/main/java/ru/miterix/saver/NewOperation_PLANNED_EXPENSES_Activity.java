@@ -148,7 +148,7 @@ public class NewOperation_PLANNED_EXPENSES_Activity extends AppCompatActivity
         // Only top-level categories (category=0) are offered, sorted by name.
         String where = "category=0";
         Cursor categories_cursor = DB.query("CLASSES", columns, where, null, null, null, "name");
-        categories_adapter = new SpinnerCategoriesCursorAdapter(this, categories_cursor, 2);
+        categories_adapter = new SpinnerCategoriesCursorAdapter(this, categories_cursor, SpinnerCategoriesCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         S_categories.setAdapter(categories_adapter);
 

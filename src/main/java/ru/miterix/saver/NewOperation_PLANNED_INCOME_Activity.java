@@ -265,7 +265,7 @@ public class NewOperation_PLANNED_INCOME_Activity extends AppCompatActivity
         // Only classes with category 1 are offered, sorted by name.
         String selection = "category=1";
         Cursor cursor = DB.query("CLASSES", columns, selection, null,null,null,"name");
-        categories_adapter = new SpinnerCategoriesCursorAdapter(this, cursor, 2);
+        categories_adapter = new SpinnerCategoriesCursorAdapter(this, cursor, SpinnerCategoriesCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         S_categories.setAdapter(categories_adapter);
         // With no matching classes, all category controls stay hidden. Saving still works because
         // the count check stores class 0. Otherwise the unchecked box, the spinner and its title

@@ -86,7 +86,7 @@ public class NewTemplateActivity extends AppCompatActivity {
         TV_category_title = (TextView) findViewById(R.id.activity_new_template_Spinner_category_title);
 
         S_category = (Spinner) findViewById(R.id.activity_new_template_Spinner_category);
-        categories_adapter = new SpinnerCategoriesCursorAdapter(this, helper.getCategories(0), 2);
+        categories_adapter = new SpinnerCategoriesCursorAdapter(this, helper.getCategories(0), SpinnerCategoriesCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         S_category.setAdapter(categories_adapter);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.activity_new_template_fab);
@@ -117,7 +117,7 @@ public class NewTemplateActivity extends AppCompatActivity {
                     // replaced so the fab check counts the current list, and the old cursor is
                     // closed.
                     categories_adapter.getCursor().close();
-                    categories_adapter = new SpinnerCategoriesCursorAdapter(getApplicationContext(), helper.getCategories(0), 2);
+                    categories_adapter = new SpinnerCategoriesCursorAdapter(getApplicationContext(), helper.getCategories(0), SpinnerCategoriesCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
                     S_category.setAdapter(categories_adapter);
                     TV_category_title.setVisibility(View.VISIBLE);
                     S_category.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class NewTemplateActivity extends AppCompatActivity {
                     TV_from_source_title.setVisibility(View.GONE);
                     S_from_source.setVisibility(View.GONE);
                     categories_adapter.getCursor().close();
-                    categories_adapter = new SpinnerCategoriesCursorAdapter(getApplicationContext(), helper.getCategories(1), 2);
+                    categories_adapter = new SpinnerCategoriesCursorAdapter(getApplicationContext(), helper.getCategories(1), SpinnerCategoriesCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
                     S_category.setAdapter(categories_adapter);
                     TV_category_title.setVisibility(View.VISIBLE);
                     S_category.setVisibility(View.VISIBLE);

@@ -123,7 +123,7 @@ public class PlannedExpensesActivity extends AppCompatActivity {
         // This ordering is replaced at once, because onResume always follows onCreate and
         // re-queries with "state ASC, sum DESC".
         Cursor cursor = DB.query("PLANS", columns, selection, null, null, null, "operation_id");
-        adapter = new ListViewPlanCursorAdapter(this, R.layout.list_view_item_plan, cursor, 2);
+        adapter = new ListViewPlanCursorAdapter(this, R.layout.list_view_item_plan, cursor, ListViewPlanCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         LV_Plans.setAdapter(adapter);
         LV_Plans.setEmptyView(TV_EmptyView);
         LV_Plans.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);

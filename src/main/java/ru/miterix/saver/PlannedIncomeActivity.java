@@ -84,7 +84,7 @@ public class PlannedIncomeActivity extends AppCompatActivity {
 		// This cursor is replaced by the one from onResume before the list is first shown.
 		Cursor cursor = DB.query("PLANS", columns, selection, null, null, null, "operation_id");
 
-		adapter = new ListViewPlanCursorAdapter(this, R.layout.list_view_item_plan, cursor, 2);
+		adapter = new ListViewPlanCursorAdapter(this, R.layout.list_view_item_plan, cursor, ListViewPlanCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		LV_Plans.setAdapter(adapter);
 
 		LV_Plans.setEmptyView(TV_EmptyView);

@@ -152,7 +152,7 @@ public class FragmentHistory extends Fragment implements ClientFragment, OnOpera
 
             //адаптер
             if (LV_adapter == null)
-                LV_adapter = new ListViewOperationCursorAdapter(getActivity(), null, 2, ListViewOperationCursorAdapter.FOR_HISTORY, DB);
+                LV_adapter = new ListViewOperationCursorAdapter(getActivity(), null, ListViewOperationCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, ListViewOperationCursorAdapter.FOR_HISTORY, DB);
 
             LV_operations.setAdapter(LV_adapter);
             LV_operations.setEmptyView(TV_EmptyView);
@@ -390,7 +390,7 @@ public class FragmentHistory extends Fragment implements ClientFragment, OnOpera
                     where = "visibility=0 AND category<>1";
 
                 Cursor cursor = DB.query("SOURCES", columns, where, null, null, null, "order_number DESC");
-                SpinnerSourceCursorAdapter adapter = new SpinnerSourceCursorAdapter(getActivity(), cursor, 2);
+                SpinnerSourceCursorAdapter adapter = new SpinnerSourceCursorAdapter(getActivity(), cursor, SpinnerSourceCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
                 // Both spinners share one adapter over the same cursor, so from and to offer the
                 // same list of sources.
@@ -412,7 +412,7 @@ public class FragmentHistory extends Fragment implements ClientFragment, OnOpera
         Cursor categories = DB.query("CLASSES",columns,null,null,null,null,"category, name");
 
         //адаптер
-        SpinnerCategoriesCursorAdapter categories_adapter = new SpinnerCategoriesCursorAdapter(getActivity(),categories,2);
+        SpinnerCategoriesCursorAdapter categories_adapter = new SpinnerCategoriesCursorAdapter(getActivity(),categories,SpinnerCategoriesCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         S_category.setAdapter(categories_adapter);
         //если вдруг категорий еще нет, то спрячем спиннер, чтобы не мешался
         if (categories.getCount()==0) {

@@ -59,7 +59,7 @@ public class FragmentSources extends Fragment implements ClientFragment{
 				// On the first resume date is still null here, because it is read from the host
 				// further down. updateGUI passes a fresh date with each cursor.
 				adapter = new ListViewSourceCursorAdapter_cut(getActivity(),
-						R.layout.list_view_item_source_cut, null, 2, date);
+						R.layout.list_view_item_source_cut, null, ListViewSourceCursorAdapter_cut.FLAG_REGISTER_CONTENT_OBSERVER, date);
 			}
 			
 			LV_sources.setAdapter(adapter);
@@ -103,7 +103,7 @@ public class FragmentSources extends Fragment implements ClientFragment{
 
 		if (adapter == null) {
 			adapter = new ListViewSourceCursorAdapter_cut(getActivity(),
-					R.layout.list_view_item_source_cut, null, 2, date);
+					R.layout.list_view_item_source_cut, null, ListViewSourceCursorAdapter_cut.FLAG_REGISTER_CONTENT_OBSERVER, date);
 		}
 
 		// Set last so the waiting refresh thread sees every field assigned.

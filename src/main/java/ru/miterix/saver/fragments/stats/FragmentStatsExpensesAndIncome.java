@@ -169,7 +169,7 @@ public class FragmentStatsExpensesAndIncome extends Fragment implements OnChartV
         // The list starts with no cursor. A cursor is supplied only when a chart point is
         // selected.
         LV_operations_adapter = new ListViewOperationCursorAdapter(
-                getActivity(), null, 2, ListViewOperationCursorAdapter.FOR_SOURCES_STATS, DB);
+                getActivity(), null, ListViewOperationCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, ListViewOperationCursorAdapter.FOR_SOURCES_STATS, DB);
         LV_operations.setAdapter(LV_operations_adapter);
         LV_operations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -569,7 +569,7 @@ public class FragmentStatsExpensesAndIncome extends Fragment implements OnChartV
                 "category ASC,order_number ASC");
         // The spinner reads from this cursor, so it must stay open while the dialog is shown.
         SpinnerSourceCursorAdapter DataAdapter = new SpinnerSourceCursorAdapter(getActivity(),
-                cursor, 2);
+                cursor, SpinnerSourceCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         S_sources.setAdapter(DataAdapter);
 
         if (ALL_WALLETS) {

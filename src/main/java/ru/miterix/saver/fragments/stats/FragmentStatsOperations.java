@@ -267,7 +267,7 @@ public class FragmentStatsOperations extends Fragment {
         String[] columns = {"_id", "name", "category"};
         // Categories are sorted by the "category" column, then by name, for the spinner.
         final Cursor categories = DB.query("CLASSES", columns, null, null, null, null, "category, name");
-        SpinnerCategoriesCursorAdapter categories_adapter = new SpinnerCategoriesCursorAdapter(getActivity(), categories, 2);
+        SpinnerCategoriesCursorAdapter categories_adapter = new SpinnerCategoriesCursorAdapter(getActivity(), categories, SpinnerCategoriesCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         S_categories.setAdapter(categories_adapter);
 

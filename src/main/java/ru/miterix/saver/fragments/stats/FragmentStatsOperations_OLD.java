@@ -405,7 +405,7 @@ public class FragmentStatsOperations_OLD
 		// Ordered by category, then by name. The cursor is handed to the adapter, which reads from
 		// it while the spinner is shown, and is closed when the dialog goes.
 		Cursor categories = DB.query("CLASSES", columns, null, null, null, null, "category, name");
-		SpinnerCategoriesCursorAdapter categories_adapter = new SpinnerCategoriesCursorAdapter(getActivity(), categories, 2);
+		SpinnerCategoriesCursorAdapter categories_adapter = new SpinnerCategoriesCursorAdapter(getActivity(), categories, SpinnerCategoriesCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		S_categories.setAdapter(categories_adapter);
 		
 		B_start.setText(Helper.DateF_Short.format(START));

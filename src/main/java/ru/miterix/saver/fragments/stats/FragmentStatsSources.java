@@ -88,7 +88,7 @@ public class FragmentStatsSources extends Fragment implements OnChartValueSelect
         LV_operations = (ListView) view.findViewById(R.id.fragment_stats_sources_ListView_operations);
         TV_emptyView = (TextView) view.findViewById(R.id.fragment_stats_sources_ListView_operations_emptyView);
         LV_operations.setEmptyView(TV_emptyView);
-        LV_operations_adapter = new ListViewOperationCursorAdapter(getActivity(), null, 2, ListViewOperationCursorAdapter.FOR_SOURCES_STATS, DB);
+        LV_operations_adapter = new ListViewOperationCursorAdapter(getActivity(), null, ListViewOperationCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, ListViewOperationCursorAdapter.FOR_SOURCES_STATS, DB);
         LV_operations.setAdapter(LV_operations_adapter);
         LV_operations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -430,7 +430,7 @@ public class FragmentStatsSources extends Fragment implements OnChartValueSelect
         String where = "visibility=0";
         //Упорядочиваем сначала по категориям, затем по порядковому номеру
         final Cursor cursor = DB.query("SOURCES", selection, where, null, null, null, "category ASC,order_number ASC");
-        SpinnerSourceCursorAdapter adapter = new SpinnerSourceCursorAdapter(getActivity(), cursor, 2);
+        SpinnerSourceCursorAdapter adapter = new SpinnerSourceCursorAdapter(getActivity(), cursor, SpinnerSourceCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         S_sources.setAdapter(adapter);
 
         //Задаем обработчик нажатия
