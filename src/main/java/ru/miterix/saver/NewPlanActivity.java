@@ -191,9 +191,9 @@ public class NewPlanActivity extends AppCompatActivity {
 
         // Below version 21 the calendar view is shown instead of spinners, with the week start
         // taken from the locale.
-        if (SDK_INT < 21) {
+        if (SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             DP_datePicker.setSpinnersShown(false);
-            if (SDK_INT >= 12)
+            if (SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
                 DP_datePicker.getCalendarView().setFirstDayOfWeek(Calendar.getInstance().getFirstDayOfWeek());
         }
 
@@ -211,7 +211,7 @@ public class NewPlanActivity extends AppCompatActivity {
             {
                 // On these versions the picker values are read directly at press time, replacing
                 // what the change listener stored.
-                if (SDK_INT == 21 | SDK_INT == 22) // для совместимости с версией Android 5,0–5.1
+                if (SDK_INT == Build.VERSION_CODES.LOLLIPOP | SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) // для совместимости с версией Android 5,0–5.1
                 {
                     selected_date.set(Calendar.YEAR, DP_datePicker.getYear());
                     selected_date.set(Calendar.MONTH, DP_datePicker.getMonth());

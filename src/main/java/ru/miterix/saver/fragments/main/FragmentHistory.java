@@ -917,7 +917,7 @@ public class FragmentHistory extends Fragment implements ClientFragment, OnOpera
     private void updateListView(Cursor cursor){
 
 
-            if (Build.VERSION.SDK_INT <= 14) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 LV_adapter.changeCursor(cursor);
                 if (REASON == 4)
                     helper.playSound(getActivity(), "coins_sound.mp3");
