@@ -47,7 +47,7 @@ public class PlannedExpensesActivity extends AppCompatActivity {
     /**
      * Both queries below use this filter, so only category 0 plans ever appear here.
      */
-    String selection = "category=0";
+    String selection = "category=" + 0;
 
     AbsListView.MultiChoiceModeListener listener = new AbsListView.MultiChoiceModeListener() {
         @Override
